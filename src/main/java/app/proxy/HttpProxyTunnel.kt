@@ -1,0 +1,388 @@
+package app.proxy
+
+import android.util.Base64
+import android.util.Log
+import app.net.lwip.LwipOutputStream
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketTimeoutException
+import java.nio.charset.StandardCharsets
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
+
+/**
+ * HTTP代理隧道实现
+ * 负责通过HTTP CONNECT方法建立隧道连接
+ */
+class HttpProxyTunnel(
+    private val config: HttpProxyManager,
+    private val flow: IpPacketRouter,
+    private val connectionId: String,
+    private val targetHost: String,
+    private val targetPort: Int
+) {
+    // 连接到代理服务器的套接字
+    private var proxyConnection: Socket? = null
+
+    // 连接状态标志
+    private val closed = AtomicBoolean(false)
+    private val tunnelEstablished = AtomicBoolean(false)
+
+    /**
+     * 连接到代理服务器并开始数据中继
+     */
+    fun connectAndRelay() {
+        // Without a host or a positive port there is nothing to dial; close still releases the
+        // client stream.
+        if (config.host.isNullOrEmpty() || config.port <= 0) {
+            if (logTags.contains("HttpProxy")) Log.e("HttpProxy", "代理未配置，无法处理连接")
+            close()
+            return
+        }
+
+        try {
+            // 创建到代理服务器的连接，失败时已记录并关闭
+            if (!connectToProxyServer()) {
+                return
+            }
+
+            if (proxyConnection == null || !proxyConnection!!.isConnected) {
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy", "无法连接到代理服务器: ${config.host}:${config.port}")
+                close()
+                return
+            }
+
+            // config.configured selects the TLS connection to the proxy.
+            val securityMode = if (config.configured) "(SSL)" else ""
+            logVerbose("HttpProxy", "已连接到代理服务器: ${config.host}:${config.port} $securityMode")
+
+            // 建立HTTP隧道
+            if (!establishTunnel()) {
+                logError("HttpProxy", "建立代理隧道失败")
+                close()
+                return
+            }
+
+            // Set only after the proxy answered the CONNECT with a 200 status line; close clears
+            // it again.
+            tunnelEstablished.set(true)
+            logVerbose("HttpProxy", "成功建立代理隧道到 $targetHost:$targetPort")
+
+            // 启动两个线程进行数据中继
+            val clientToProxyThread = Thread(RelayTask(Direction.ClientToProxy))
+            clientToProxyThread.name = "ClientToProxy-$connectionId"
+            clientToProxyThread.start()
+
+            val proxyToClientThread = Thread(RelayTask(Direction.ProxyToClient))
+            proxyToClientThread.name = "ProxyToClient-$connectionId"
+            proxyToClientThread.start()
+
+            // 等待两个线程完成
+            clientToProxyThread.join()
+            proxyToClientThread.join()
+
+            logVerbose("HttpProxy", "数据传输完成")
+
+        } catch (e: Exception) {
+            if (logTags.contains("HttpProxy")) Log.e("HttpProxy", "连接处理过程中出错: ${e.message}")
+        } finally {
+            // Runs on every exit path, including after both relay threads end; if close already
+            // ran, this call does nothing.
+            close()
+        }
+    }
+
+    /**
+     * 连接到配置的代理服务器，连接失败时关闭并返回false
+     */
+    @Throws(IOException::class)
+    private fun connectToProxyServer(): Boolean {
+        val proxyHost = config.host!!
+        val proxyPort = config.port
+
+        // 根据配置创建适当类型的套接字连接
+        if (config.configured) {
+            // 使用SSL套接字
+            try {
+                val sslContext = SSLContext.getInstance("TLS")
+                // Null arguments select the default key managers, trust managers and random
+                // source, so the proxy certificate is checked against the platform trust store.
+                sslContext.init(null, null, null)
+                val socketFactory = sslContext.socketFactory
+                proxyConnection = socketFactory.createSocket() as SSLSocket
+
+                // Protecting the socket before connecting routes the proxy connection outside this
+                // VPN, so its own traffic does not loop back into the tunnel.
+                config.vpnService.protect(proxyConnection!!)
+
+                proxyConnection!!.connect(
+                    InetSocketAddress(proxyHost, proxyPort),
+                    10000 // 10 seconds timeout
+                )
+                // 启用TLSv1.2和TLSv1.3
+                (proxyConnection as SSLSocket).enabledProtocols = arrayOf(
+                    "TLSv1.2", "TLSv1.3"
+                )
+
+                // 强制执行SSL握手并检查证书
+                (proxyConnection as SSLSocket).startHandshake()
+            } catch (e: SocketTimeoutException) {
+                val errorMsg = "连接SSL代理服务器超时: $proxyHost:$proxyPort"
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy", errorMsg)
+                close()
+                return false
+            } catch (e: IOException) {
+                val errorMsg = "连接SSL代理服务器失败: ${e.message}"
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy", errorMsg)
+                close()
+                return false
+            }
+        } else {
+            // 使用普通套接字
+            proxyConnection = Socket()
+            config.vpnService.protect(proxyConnection!!)
+            try {
+                proxyConnection!!.connect(
+                    InetSocketAddress(proxyHost, proxyPort),
+                    10000 // 10 seconds timeout
+                )
+            } catch (e: SocketTimeoutException) {
+                val errorMsg = "连接代理服务器超时: $proxyHost:$proxyPort"
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy", errorMsg)
+                close()
+                return false
+            } catch (e: IOException) {
+                val errorMsg = "连接代理服务器失败: ${e.message}"
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy", errorMsg)
+                close()
+                return false
+            }
+        }
+        return true
+    }
+
+    /**
+     * 构建并发送HTTP CONNECT请求，建立到目标的隧道
+     */
+    private fun establishTunnel(): Boolean {
+        try {
+            // 检查是否提供了认证凭据
+            val needAuth = config.username != null && config.username!!.isNotEmpty() &&
+                    config.password != null && config.password!!.isNotEmpty()
+            if (!needAuth) {
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy", "代理需要认证但未提供凭据")
+                return false
+            }
+
+            // 构建CONNECT请求
+            val connectRequest = buildConnectRequest(targetHost, targetPort)
+
+            // 发送CONNECT请求
+            val out: OutputStream? = proxyConnection?.getOutputStream()
+            if (out == null) {
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy","无法获取代理服务器输出流")
+                return false
+            }
+            out.write(connectRequest.toByteArray(StandardCharsets.UTF_8))
+            out.flush()
+
+            // 读取响应
+            val ins: InputStream? = proxyConnection?.getInputStream()
+            if (ins == null) {
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy","无法获取代理服务器输入流")
+                return false
+            }
+            val reader = BufferedReader(InputStreamReader(ins))
+            // If the proxy closes before answering, the empty string fails the 200 check below.
+            var responseLine = reader.readLine() ?: ""
+
+            // 检查响应是否为200 OK
+            if (responseLine.contains("200")) {
+                // 读取并忽略响应头，直到遇到空行
+                var headerLine: String?
+                while ((reader.readLine().also { headerLine = it }) != null && headerLine!!.isNotEmpty()) {
+                    // 只读取不处理
+                }
+                // The blank line after the headers has been consumed, so the tunnel is ready for
+                // the relays.
+                return true
+            } else {
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy","代理隧道建立失败，应答: $responseLine")
+                return false
+            }
+        } catch (e: Exception) {
+            if (logTags.contains("HttpProxy")) Log.e("HttpProxy","建立代理隧道时出错: ${e.message}")
+            return false
+        }
+    }
+
+    /**
+     * 构建HTTP CONNECT请求
+     */
+    private fun buildConnectRequest(host: String, port: Int): String {
+        // Example: host "example.com", port 443 gives the request line "CONNECT example.com:443
+        // HTTP/1.1" and the header "Host: example.com:443".
+        val sb = StringBuilder()
+
+        // 请求行
+        sb.append("CONNECT $host:$port HTTP/1.1\r\n")
+
+        // 必需的Host头
+        sb.append("Host: $host:$port\r\n")
+
+        // 用户代理
+        sb.append("User-Agent: SampleClient/1.0\r\n")
+
+        // 如果需要代理认证
+        if (config.username != null && config.username!!.isNotEmpty() &&
+            config.password != null && config.password!!.isNotEmpty()) {
+
+            // 构建Basic认证头
+            val credentials = "${config.username}:${config.password}"
+            // NO_WRAP keeps the encoded value on one line; a line break would end the header
+            // early. Example: "user:pass" encodes to "dXNlcjpwYXNz".
+            val encoded = Base64.encodeToString(credentials.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP)
+            sb.append("Proxy-Authorization: Basic $encoded\r\n")
+            sb.append("Proxy-Connection: Keep-Alive\r\n")
+        }
+
+        // 连接保持
+        sb.append("Connection: keep-alive\r\n")
+
+        // 结束头部
+        sb.append("\r\n")
+
+        // The trailing blank line ends the header block; the proxy waits for it before replying.
+        return sb.toString()
+    }
+
+    /**
+     * 关闭所有连接
+     */
+    fun close() {
+        // compareAndSet makes close idempotent: failure paths and the finally block in
+        // connectAndRelay may all call it, but only the first call does the cleanup.
+        if (closed.compareAndSet(false, true)) {
+            try {
+                // 标记隧道关闭
+                tunnelEstablished.set(false)
+
+                // 关闭客户端写入器
+                try {
+                    (flow.store as LwipOutputStream).close()
+                } catch (e: Exception) {
+                    // 忽略
+                }
+
+                // 关闭代理连接
+                if (proxyConnection!=null) {
+                    try {
+                        proxyConnection?.close()
+                    } catch (e: Exception) {
+                        // 忽略
+                    }
+                    proxyConnection = null
+                }
+
+            } catch (e: Exception) {
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy","关闭连接时出错: ${e.message}")
+            }
+        }
+    }
+
+    /**
+     * 中继任务实现
+     */
+    private inner class RelayTask(
+        private val direction: Direction
+    ) : Runnable {
+        override fun run() {
+            try {
+                when (direction) {
+                    Direction.ClientToProxy -> relayClientToProxy()
+                    Direction.ProxyToClient -> relayProxyToClient()
+                }
+            } catch (e: Exception) {
+                // An exception ends only this direction; the other thread runs until it ends on
+                // its own.
+                if (logTags.contains("HttpProxy")) Log.e("HttpProxy","数据中继路$direction 出错: ${e.message}")
+            }
+        }
+
+        /**
+         * 将客户端数据中继到代理服务器
+         */
+        @Throws(java.io.IOException::class)
+        private fun relayClientToProxy() {
+            val out = proxyConnection!!.getOutputStream()
+
+            // With no queued packet, this direction ends at once.
+            val packet = flow.nextPacket ?: return
+
+            logVerbose("HttpProxy", "正在将客户端数据包中继到代理: ${packet.size} 字节, 内容: ${DataFormatter.toHexString(packet, "", 48, "")}...")
+
+            writeAndFlush(out, packet)
+            // 继续发送队列中的其他包
+            while ((flow.nextPacket).apply { flow.nextPacket = null; } != null) {
+                writeAndFlush(out, packet)
+            }
+        }
+
+        /**
+         * 将代理服务器数据中继到客户端
+         */
+        @Throws(java.io.IOException::class)
+        private fun relayProxyToClient() {
+            val `in` = proxyConnection!!.getInputStream()
+            val os: ByteArrayOutputStream = ByteArrayOutputStream(2048)
+
+            val buffer = ByteArray(4096)
+            var count: Int
+
+            while (true) {
+                // 非阻塞方式读取数据，避免长时间占用线程
+                if (`in`.available() > 0) {
+                    // available() > 0 means this read returns at least one byte without blocking.
+                    count = `in`.read(buffer)
+                    // -1 means the proxy closed its side, which ends this direction.
+                    if (count == -1) break
+
+                    // 记录从代理接收的数据
+                    val packetData = buffer.copyOf(count)
+                    os.writeBytes(packetData)
+                    val data = os.toByteArray()
+
+                    logVerbose("HttpProxy", "从代理接收数据: $count 字节, 内容: ${DataFormatter.toHexString(data, "", 48, "")}...")
+
+                    val pkt = IpPacketRouter(data)
+                    flow.store.save(pkt)
+                    // Reset so the next chunk is not prefixed with the bytes just delivered.
+                    os.reset()
+                } else {
+                    // 短暂休眠，避免CPU空转
+                    try {
+                        // Polls every 10 ms while no data is waiting; an interrupt ends the relay.
+                        Thread.sleep(10)
+                    } catch (e: InterruptedException) {
+                        break
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 中继方向枚举
+     */
+    private enum class Direction {
+        ClientToProxy,
+        ProxyToClient
+    }
+}
