@@ -3,8 +3,10 @@ package app.proxy
 import android.util.Base64
 import android.util.Log
 import app.net.lwip.LwipOutputStream
+import app.proxy.IpPacketUtilsKt.logError
+import app.proxy.IpPacketUtilsKt.logTags
+import app.proxy.IpPacketUtilsKt.logVerbose
 import java.io.BufferedReader
-import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -22,18 +24,18 @@ import javax.net.ssl.SSLSocket
  * 负责通过HTTP CONNECT方法建立隧道连接
  */
 class HttpProxyTunnel(
-    private val config: HttpProxyManager,
-    private val flow: IpPacketRouter,
-    private val connectionId: String,
+    @JvmField val config: HttpProxyManager,
+    @JvmField val flow: IpPacketRouter,
+    @JvmField val connectionId: String,
     private val targetHost: String,
     private val targetPort: Int
 ) {
     // 连接到代理服务器的套接字
-    private var proxyConnection: Socket? = null
+    @JvmField var proxyConnection: Socket? = null
 
     // 连接状态标志
-    private val closed = AtomicBoolean(false)
-    private val tunnelEstablished = AtomicBoolean(false)
+    @JvmField val closed = AtomicBoolean(false)
+    @JvmField val tunnelEstablished = AtomicBoolean(false)
 
     /**
      * 连接到代理服务器并开始数据中继
@@ -76,11 +78,11 @@ class HttpProxyTunnel(
             logVerbose("HttpProxy", "成功建立代理隧道到 $targetHost:$targetPort")
 
             // 启动两个线程进行数据中继
-            val clientToProxyThread = Thread(RelayTask(Direction.ClientToProxy))
+            val clientToProxyThread = Thread(RelayTask(this, 0))
             clientToProxyThread.name = "ClientToProxy-$connectionId"
             clientToProxyThread.start()
 
-            val proxyToClientThread = Thread(RelayTask(Direction.ProxyToClient))
+            val proxyToClientThread = Thread(RelayTask(this, 2))
             proxyToClientThread.name = "ProxyToClient-$connectionId"
             proxyToClientThread.start()
 
@@ -266,6 +268,7 @@ class HttpProxyTunnel(
     /**
      * 关闭所有连接
      */
+    @JvmName("close2")
     fun close() {
         // compareAndSet makes close idempotent: failure paths and the finally block in
         // connectAndRelay may all call it, but only the first call does the cleanup.
@@ -295,94 +298,5 @@ class HttpProxyTunnel(
                 if (logTags.contains("HttpProxy")) Log.e("HttpProxy","关闭连接时出错: ${e.message}")
             }
         }
-    }
-
-    /**
-     * 中继任务实现
-     */
-    private inner class RelayTask(
-        private val direction: Direction
-    ) : Runnable {
-        override fun run() {
-            try {
-                when (direction) {
-                    Direction.ClientToProxy -> relayClientToProxy()
-                    Direction.ProxyToClient -> relayProxyToClient()
-                }
-            } catch (e: Exception) {
-                // An exception ends only this direction; the other thread runs until it ends on
-                // its own.
-                if (logTags.contains("HttpProxy")) Log.e("HttpProxy","数据中继路$direction 出错: ${e.message}")
-            }
-        }
-
-        /**
-         * 将客户端数据中继到代理服务器
-         */
-        @Throws(java.io.IOException::class)
-        private fun relayClientToProxy() {
-            val out = proxyConnection!!.getOutputStream()
-
-            // With no queued packet, this direction ends at once.
-            val packet = flow.nextPacket ?: return
-
-            logVerbose("HttpProxy", "正在将客户端数据包中继到代理: ${packet.size} 字节, 内容: ${DataFormatter.toHexString(packet, "", 48, "")}...")
-
-            writeAndFlush(out, packet)
-            // 继续发送队列中的其他包
-            while ((flow.nextPacket).apply { flow.nextPacket = null; } != null) {
-                writeAndFlush(out, packet)
-            }
-        }
-
-        /**
-         * 将代理服务器数据中继到客户端
-         */
-        @Throws(java.io.IOException::class)
-        private fun relayProxyToClient() {
-            val `in` = proxyConnection!!.getInputStream()
-            val os: ByteArrayOutputStream = ByteArrayOutputStream(2048)
-
-            val buffer = ByteArray(4096)
-            var count: Int
-
-            while (true) {
-                // 非阻塞方式读取数据，避免长时间占用线程
-                if (`in`.available() > 0) {
-                    // available() > 0 means this read returns at least one byte without blocking.
-                    count = `in`.read(buffer)
-                    // -1 means the proxy closed its side, which ends this direction.
-                    if (count == -1) break
-
-                    // 记录从代理接收的数据
-                    val packetData = buffer.copyOf(count)
-                    os.writeBytes(packetData)
-                    val data = os.toByteArray()
-
-                    logVerbose("HttpProxy", "从代理接收数据: $count 字节, 内容: ${DataFormatter.toHexString(data, "", 48, "")}...")
-
-                    val pkt = IpPacketRouter(data)
-                    flow.store.save(pkt)
-                    // Reset so the next chunk is not prefixed with the bytes just delivered.
-                    os.reset()
-                } else {
-                    // 短暂休眠，避免CPU空转
-                    try {
-                        // Polls every 10 ms while no data is waiting; an interrupt ends the relay.
-                        Thread.sleep(10)
-                    } catch (e: InterruptedException) {
-                        break
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * 中继方向枚举
-     */
-    private enum class Direction {
-        ClientToProxy,
-        ProxyToClient
     }
 }

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.net.lwip.LwipInputStream;
 import app.net.lwip.LwipOutputStream;
 
-import C0.StringFormats;
+import format.StringFormats;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -41,8 +41,8 @@ public final class IpPacketRouter {
      * Stream-pair use: both ends take the same connection and the mode value 1.
      */
     public IpPacketRouter(TcpConnection connection) {
-        this.source = new LwipInputStream(1, connection);
-        this.store = new LwipOutputStream(1, connection);
+        this.source = new LwipInputStream(connection);
+        this.store = new LwipOutputStream(connection);
     }
 
     /**

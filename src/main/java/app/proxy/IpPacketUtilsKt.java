@@ -18,6 +18,10 @@ import java.util.Arrays;
 public final class IpPacketUtilsKt {
     public static final String[] logTags = {"MainActivity", "HttpProxy"};
 
+    public static String[] getLogTags() {
+        return logTags;
+    }
+
     public static final void setVpnStatus(int port, String host, boolean running) {
         OneVpnService.isRunning = running;
         OneVpnService.sharedProxyHost = host;

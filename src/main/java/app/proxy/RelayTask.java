@@ -43,7 +43,7 @@ public final class RelayTask implements Runnable {
                 HttpProxyManager httpProxyManager = proxyTunnel.config;
                 byte[] buffer = new byte[8192];
                 try {
-                    InputStream inputStream = ((LwipInputStream) proxyTunnel.flow.input);
+                    InputStream inputStream = ((LwipInputStream) proxyTunnel.flow.source);
                     int totalBytes = 0;
                     while (!closed.get()) {
                         // The relay may start before the tunnel is established. It polls every 100
@@ -81,7 +81,7 @@ public final class RelayTask implements Runnable {
                             continue;
                         }
                         try {
-                            Socket socket = proxyTunnel.socket;
+                            Socket socket = proxyTunnel.proxyConnection;
                             OutputStream outputStream = null;
                             // The socket can still be null here. With no output stream, the loop
                             // falls through to the break and ends the relay.
@@ -94,7 +94,7 @@ public final class RelayTask implements Runnable {
                                 totalBytes += read;
                                 // Only bytes that were written and flushed are counted. The
                                 // counter is shared by all tunnels.
-                                ProxyStats.uploadedBytes.addAndGet(read);
+                                ProxyStats.bytesSent.addAndGet(read);
                                 continue;
                             }
                             httpProxyManager.getClass();
@@ -142,7 +142,7 @@ public final class RelayTask implements Runnable {
                 HttpProxyManager httpProxyManager = proxyTunnel.config;
                 try {
                     try {
-                        HttpProxyTunnel.connectAndRelay(proxyTunnel);
+                        proxyTunnel.connectAndRelay();
                     } catch (Exception e) {
                         String message = "连接 " + connectionId + " 处理过程中出错: " + e.getMessage();
                         httpProxyManager.getClass();
@@ -160,8 +160,8 @@ public final class RelayTask implements Runnable {
                     // normally or threw.
                     httpProxyManager.activeConnections.remove(connectionId);
                     // The shared count is decremented only while it is above zero.
-                    if (ProxyStats.activeCount.get() > 0) {
-                        ProxyStats.activeCount.decrementAndGet();
+                    if (ProxyStats.activeConnections.get() > 0) {
+                        ProxyStats.activeConnections.decrementAndGet();
                     }
                     httpProxyManager.getClass();
                     h_2.e("连接 " + connectionId + " 处理完成", "message");
@@ -175,7 +175,7 @@ public final class RelayTask implements Runnable {
                 HttpProxyManager httpProxyManager = proxyTunnel.config;
                 byte[] buffer = new byte[8192];
                 try {
-                    LwipOutputStream lwipOutputStream = ((LwipOutputStream) proxyTunnel.flow.output);
+                    LwipOutputStream lwipOutputStream = ((LwipOutputStream) proxyTunnel.flow.store);
                     int totalBytes = 0;
                     while (!closed.get()) {
                         if (!proxyTunnel.tunnelEstablished.get()) {
@@ -184,7 +184,7 @@ public final class RelayTask implements Runnable {
                         }
                         int read;
                         try {
-                            Socket socket = proxyTunnel.socket;
+                            Socket socket = proxyTunnel.proxyConnection;
                             InputStream inputStream = null;
                             if (socket != null) {
                                 inputStream = socket.getInputStream();
@@ -218,7 +218,7 @@ public final class RelayTask implements Runnable {
                             lwipOutputStream.write(buffer, 0, read);
                             lwipOutputStream.flush();
                             totalBytes += read;
-                            ProxyStats.downloadedBytes.addAndGet(read);
+                            ProxyStats.bytesReceived.addAndGet(read);
                             continue;
                         } catch (Exception e) {
                             if (!closed.get()) {

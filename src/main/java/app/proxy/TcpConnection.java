@@ -2,7 +2,7 @@ package app.proxy;
 
 import W0.k_2;
 
-import C0.StringFormats;
+import format.StringFormats;
 
 import java.io.IOException;
 import java.nio.Buffer;
@@ -25,7 +25,7 @@ public final class TcpConnection {
 
     public int windowSize;
 
-    public final ConcurrentLinkedQueue pendingData;
+    public final ConcurrentLinkedQueue<byte[]> pendingData;
 
     public final IpPacketRouter streams;
 
@@ -39,7 +39,7 @@ public final class TcpConnection {
 
     public final int destinationPort;
 
-    public final String key;
+    public final String connectionId;
 
     public final AtomicBoolean closed;
 
@@ -56,7 +56,7 @@ public final class TcpConnection {
         this.sourcePort = sourcePort;
         this.destinationAddress = destinationAddress;
         this.destinationPort = destinationPort;
-        this.key = sourceAddress + ":" + sourcePort + "-" + destinationAddress + ":" + destinationPort;
+        this.connectionId = sourceAddress + ":" + sourcePort + "-" + destinationAddress + ":" + destinationPort;
         this.closed = new AtomicBoolean(false);
         this.state = 1;
         this.sequenceNumber = new AtomicInteger(1);
@@ -66,7 +66,7 @@ public final class TcpConnection {
         new ConcurrentLinkedQueue<>();
         this.streams = new IpPacketRouter(this);
         this.state = 1;
-        Q0.h_2.e("[" + this.key + "] 创建TCP连接，初始状态=" + StringFormats.stateName(this.state), "message");
+        Q0.h_2.e("[" + this.connectionId + "] 创建TCP连接，初始状态=" + StringFormats.stateName(this.state), "message");
     }
 
     /**
@@ -75,7 +75,7 @@ public final class TcpConnection {
      */
     public final void close() throws IOException {
         if (this.closed.compareAndSet(false, true)) {
-            Q0.h_2.e("[" + this.key + "] 关闭连接，当前状态=" + StringFormats.stateName(this.state), "message");
+            Q0.h_2.e("[" + this.connectionId + "] 关闭连接，当前状态=" + StringFormats.stateName(this.state), "message");
             int currentState = this.state;
             String source = this.sourceAddress;
             String destination = this.destinationAddress;
@@ -104,16 +104,16 @@ public final class TcpConnection {
                 buffer.putShort(checksum);
                 byte[] packet = IpPacketUtilsKt.buildIpPacket(destination, source, 6, header);
                 processor.tunOutput.write(packet);
-                Q0.h_2.e("[" + this.key + "] 发送FIN+ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
+                Q0.h_2.e("[" + this.connectionId + "] 发送FIN+ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
                 // FIN takes one sequence number, so seq advances after sending.
                 this.sequenceNumber.incrementAndGet();
                 int nextState = this.state == 5 ? 6 : 10;
                 this.state = nextState;
-                Q0.h_2.e("[" + this.key + "] 发送FIN，状态变更为" + StringFormats.stateName(nextState), "message");
+                Q0.h_2.e("[" + this.connectionId + "] 发送FIN，状态变更为" + StringFormats.stateName(nextState), "message");
             } else {
                 this.state = 1;
             }
-            Q0.h_2.e("[" + this.key + "] 连接统计: 总发送=" + this.bytesSent + "字节，总接收=" + this.bytesReceived + "字节", "message");
+            Q0.h_2.e("[" + this.connectionId + "] 连接统计: 总发送=" + this.bytesSent + "字节，总接收=" + this.bytesReceived + "字节", "message");
             String flowKey = source + ":" + srcPort + "-" + destination + ":" + dstPort;
             processor.getClass();
             // The removed entry may be this connection. Its flag is already set, so close on it
@@ -150,7 +150,7 @@ public final class TcpConnection {
         buffer.putShort(checksum);
         byte[] packet = IpPacketUtilsKt.buildIpPacket(destination, source, 6, header);
         this.lwip.tunOutput.write(packet);
-        Q0.h_2.e("[" + this.key + "] 发送ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
+        Q0.h_2.e("[" + this.connectionId + "] 发送ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
     }
 
     /**

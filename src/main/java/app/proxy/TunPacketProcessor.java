@@ -2,7 +2,7 @@ package app.proxy;
 
 import android.util.Log;
 
-import channel.PacketChannel;
+import app.net.lwip.LwipOutputStream;
 
 import collections.ArrayUtils;
 
@@ -61,7 +61,7 @@ public final class TunPacketProcessor {
         if (flow == null || !flow.closed.compareAndSet(false, true)) {
             return;
         }
-        flow.stack.closeUdpFlow(flow.localAddress, flow.localPort, flow.remoteAddress, flow.remotePort);
+        flow.lwip.closeUdpFlow(flow.sourceAddress, flow.sourcePort, flow.destinationAddress, flow.destinationPort);
     }
 
     public final void handlePacket(byte[] packetBytes) {
@@ -99,10 +99,10 @@ public final class TunPacketProcessor {
                             // The checksum field is zeroed first so the old value is not included
                             // in the new sum.
                             buffer.putShort(2, (short) 0);
-                            buffer.putShort(2, ChecksumUtils.checksum(reply));
+                            buffer.putShort(2, IpPacketUtilsKt.checksum(reply));
                             // Source and destination are swapped so the reply goes back to the
                             // sender.
-                            byte[] response = ChecksumUtils.buildIpPacket(dstIp, srcIp, 1, reply);
+                            byte[] response = IpPacketUtilsKt.buildIpPacket(dstIp, srcIp, 1, reply);
                             this.tunOutput.write(response);
                             return;
                         }
@@ -134,7 +134,7 @@ public final class TunPacketProcessor {
                     flow2 = flow3;
                     OneVpnService vpnService = this.vpnService;
                     if (vpnService != null) {
-                        IpPacketRouter packetFlow = flow3.packetFlow;
+                        IpPacketRouter packetFlow = flow3.streams;
                         HttpProxyManager proxyManager = vpnService.httpProxy;
                         if (proxyManager != null && proxyManager.running.get()) {
                             // The millisecond timestamp keeps ids distinct when the same
@@ -147,11 +147,11 @@ public final class TunPacketProcessor {
                                 new Thread(new RelayTask(proxyConnection, 1), "Proxy-".concat(connectionId2)).start();
                             } catch (Exception e) {
                                 String str4 = "创建代理连接失败: " + e.getMessage();
-                                if (ArrayUtils.contains(ChecksumUtils.enabledLogTags, "HttpProxy")) {
+                                if (ArrayUtils.contains(IpPacketUtilsKt.logTags, "HttpProxy")) {
                                     Log.e("HttpProxy", str4);
                                 }
                                 try {
-                                    ((PacketChannel) packetFlow.store).close();
+                                    ((LwipOutputStream) packetFlow.store).close();
                                 } catch (Exception e2) {
                                 }
                                 // The decrement only happens while the counter is positive, so it
@@ -203,11 +203,11 @@ public final class TunPacketProcessor {
                 int ackOffset = packet.getHeaderLength() + 8;
                 ByteBuffer packetBuffer = (ByteBuffer) packet.store;
                 ((Buffer) packetBuffer).position(ackOffset);
-                ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到" + direction + "包，当前状态=" + currentState + "，seq=" + incomingSequence + "，ack=" + packetBuffer.getInt());
+                IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到" + direction + "包，当前状态=" + currentState + "，seq=" + incomingSequence + "，ack=" + packetBuffer.getInt());
                 int payloadSize = packet.getPayload().length;
                 if (payloadSize > 0) {
                     flow2.bytesReceived += payloadSize;
-                    ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到数据包，大小=" + payloadSize + "字节，总接收=" + flow2.bytesReceived + "字节");
+                    IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到数据包，大小=" + payloadSize + "字节，总接收=" + flow2.bytesReceived + "字节");
                 }
                 // Drive the per-connection TCP state machine
                 switch (TcpStateMapper.stateKind(flow2.state)) {
@@ -215,101 +215,101 @@ public final class TunPacketProcessor {
                         if ((packet.getTcpFlags() & 2) != 0 && !packet.isAck()) {
                             // The peer's SYN uses one sequence number, so the next expected byte
                             // is its sequence plus 1.
-                            flow2.acknowledgment.set(packet.getSequenceNumber() + 1);
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
                             // A 20-byte TCP header plus the 4-byte MSS option.
                             byte[] synAck = new byte[24];
                             ByteBuffer buf = ByteBuffer.wrap(synAck).order(ByteOrder.BIG_ENDIAN);
                             // Ports are swapped because this segment travels from the remote side
                             // back to the local app.
-                            buf.putShort((short) flow2.remotePort);
-                            buf.putShort((short) flow2.localPort);
-                            buf.putInt(flow2.sequence.get());
-                            buf.putInt(flow2.acknowledgment.get());
+                            buf.putShort((short) flow2.destinationPort);
+                            buf.putShort((short) flow2.sourcePort);
+                            buf.putInt(flow2.sequenceNumber.get());
+                            buf.putInt(flow2.acknowledgmentNumber.get());
                             // 96 is 0x60: a data offset of 6 words, i.e. a 24-byte header with one
                             // 4-byte option.
                             buf.put((byte) 96);
                             // 18 is 0x12, the SYN and ACK flag bits together.
                             buf.put((byte) 18);
-                            buf.putShort((short) flow2.window);
+                            buf.putShort((short) flow2.windowSize);
                             buf.putShort((short) 0);
                             buf.putShort((short) 0);
                             // 516 is 0x0204, option kind 2 (MSS) with length 4, followed by an MSS
                             // of 1460.
                             buf.putShort((short) 516);
                             buf.putShort((short) 1460);
-                            byte[] pseudo = TcpConnection.buildPseudoHeader(24, flow2.remoteAddress, flow2.localAddress);
-                            short checksumValue = ChecksumUtils.checksum(ArrayUtils.concat(pseudo, synAck));
+                            byte[] pseudo = TcpConnection.buildPseudoHeader(24, flow2.destinationAddress, flow2.sourceAddress);
+                            short checksumValue = IpPacketUtilsKt.checksum(ArrayUtils.concat(pseudo, synAck));
                             ((Buffer) buf).position(16);
                             buf.putShort(checksumValue);
-                            byte[] ipRaw = ChecksumUtils.buildIpPacket(flow2.remoteAddress, flow2.localAddress, 6, synAck);
-                            flow2.stack.tunOutput.write(ipRaw);
+                            byte[] ipRaw = IpPacketUtilsKt.buildIpPacket(flow2.destinationAddress, flow2.sourceAddress, 6, synAck);
+                            flow2.lwip.tunOutput.write(ipRaw);
                             // Our SYN also uses one sequence number, so later segments start one
                             // past the value sent here.
-                            flow2.sequence.incrementAndGet();
+                            flow2.sequenceNumber.incrementAndGet();
                             flow2.state = 4;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到SYN，发送SYN+ACK");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到SYN，发送SYN+ACK");
                             return;
                         }
                         return;
                     default:
-                        ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在" + StringFormats.stateName(flow2.state) + "状态下收到数据包，不做处理");
+                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在" + StringFormats.stateName(flow2.state) + "状态下收到数据包，不做处理");
                         return;
                     case 3:
                         if (packet.isAck() && (packet.getTcpFlags() & 2) == 0 && !packet.isFin()) {
                             flow2.state = 5;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，三次握手完成，连接建立");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，三次握手完成，连接建立");
                             return;
                         }
                         if ((packet.getTcpFlags() & 4) != 0) {
                             flow2.state = 1;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
                             flow2.close();
                             return;
                         }
                         return;
                     case 4:
                         if (packet.isFin()) {
-                            flow2.acknowledgment.set(packet.getSequenceNumber() + 1);
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
                             flow2.sendAck();
                             flow2.state = 8;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，等待应用层关闭");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，等待应用层关闭");
                             return;
                         }
                         if ((packet.getTcpFlags() & 4) != 0) {
                             flow2.state = 1;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
                             flow2.close();
                             return;
                         }
                         if (packet.getPayload().length == 0) {
                             if (packet.isAck()) {
                                 ((Buffer) packetBuffer).position(packet.getHeaderLength() + 6 + 4 + 4);
-                                flow2.window = packetBuffer.getShort() & 65535;
-                                ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到ACK确认，当前窗口大小=" + flow2.window);
+                                flow2.windowSize = packetBuffer.getShort() & 65535;
+                                IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到ACK确认，当前窗口大小=" + flow2.windowSize);
                             }
                             return;
                         }
                         byte[] payload = packet.getPayload();
-                        ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在ESTAB状态收到" + payload.length + "字节数据");
+                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在ESTAB状态收到" + payload.length + "字节数据");
                         flow2.pendingData.add(payload);
                         // The ack is set from this segment alone (sequence plus payload length),
                         // not added to the previous ack.
-                        flow2.acknowledgment.set(packet.getSequenceNumber() + payload.length);
+                        flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload.length);
                         flow2.sendAck();
                         return;
                     case 5:
                         if (packet.isAck() && !packet.isFin()) {
                             flow2.state = 7;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到对我们FIN的ACK，等待对方FIN");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到对我们FIN的ACK，等待对方FIN");
                             return;
                         }
                         if (packet.isFin() && packet.isAck()) {
-                            flow2.acknowledgment.set(packet.getSequenceNumber() + 1);
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
                             flow2.sendAck();
                             // State 11 is set only so the transition log names it; the flow moves
                             // to 1 and closes immediately.
                             flow2.state = 11;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN+ACK，发送ACK，进入TIME_WAIT");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN+ACK，发送ACK，进入TIME_WAIT");
                             flow2.state = 1;
                             flow2.close();
                             return;
@@ -317,10 +317,10 @@ public final class TunPacketProcessor {
                         return;
                     case 6:
                         if (packet.isFin()) {
-                            flow2.acknowledgment.set(packet.getSequenceNumber() + 1);
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
                             flow2.sendAck();
                             flow2.state = 11;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，进入TIME_WAIT");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，进入TIME_WAIT");
                             flow2.state = 1;
                             flow2.close();
                             return;
@@ -329,19 +329,19 @@ public final class TunPacketProcessor {
                     case 7:
                         if ((packet.getTcpFlags() & 4) != 0) {
                             flow2.state = 1;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
                             flow2.close();
                             return;
                         }
                         if (packet.isAck()) {
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在CLOSE_WAIT状态收到ACK");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在CLOSE_WAIT状态收到ACK");
                             return;
                         }
                         if (packet.getPayload().length != 0) {
                             byte[] payload2 = packet.getPayload();
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在CLOSE_WAIT状态收到" + payload2.length + "字节数据（半关闭状态）");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在CLOSE_WAIT状态收到" + payload2.length + "字节数据（半关闭状态）");
                             flow2.pendingData.add(payload2);
-                            flow2.acknowledgment.set(packet.getSequenceNumber() + payload2.length);
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload2.length);
                             flow2.sendAck();
                             return;
                         }
@@ -349,14 +349,14 @@ public final class TunPacketProcessor {
                     case 9:
                         if (packet.isAck()) {
                             flow2.state = 1;
-                            ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到最后的ACK，连接关闭");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到最后的ACK，连接关闭");
                             flow2.close();
                             return;
                         }
                         return;
                     case 10:
                         flow2.state = 1;
-                        ChecksumUtils.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，TIME_WAIT完成，连接关闭");
+                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，TIME_WAIT完成，连接关闭");
                         flow2.close();
                         return;
                 }
@@ -388,8 +388,8 @@ public final class TunPacketProcessor {
             byte[] udpHeader = new byte[8];
             ByteBuffer buf2 = ByteBuffer.wrap(udpHeader);
             buf2.order(ByteOrder.BIG_ENDIAN);
-            buf2.putShort((short) flow4.remotePort);
-            buf2.putShort((short) flow4.localPort);
+            buf2.putShort((short) flow4.destinationPort);
+            buf2.putShort((short) flow4.sourcePort);
             // The UDP length covers header and payload; a 100-byte payload gives 108.
             buf2.putShort((short) (8 + udpPacket.length));
             // Checksum is zero while the sum is computed and filled in below.
@@ -402,23 +402,23 @@ public final class TunPacketProcessor {
             ByteBuffer buf3 = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
             // Addresses must be four dotted decimal octets; anything else makes parseInt or put
             // throw an unchecked exception that leaves handlePacket.
-            for (String octet : StringUtils.split(flow4.remoteAddress, new String[]{"."})) {
+            for (String octet : StringUtils.split(flow4.destinationAddress, new String[]{"."})) {
                 buf3.put((byte) Integer.parseInt(octet));
             }
-            for (String octet2 : StringUtils.split(flow4.localAddress, new String[]{"."})) {
+            for (String octet2 : StringUtils.split(flow4.sourceAddress, new String[]{"."})) {
                 buf3.put((byte) Integer.parseInt(octet2));
             }
             buf3.put((byte) 0);
             buf3.put((byte) 17);
             buf3.putShort((short) udpPacketBytes.length);
             byte[] pseudoHeader = buf3.array();
-            short udpChecksum = ChecksumUtils.checksum(ArrayUtils.concat(pseudoHeader, udpPacketBytes));
+            short udpChecksum = IpPacketUtilsKt.checksum(ArrayUtils.concat(pseudoHeader, udpPacketBytes));
             ((Buffer) buf2).position(6);
             buf2.putShort(udpChecksum);
             // The header was copied before its checksum was written, so it is copied again.
             System.arraycopy(udpHeader, 0, udpPacketBytes, 0, 8);
-            byte[] ipData = ChecksumUtils.buildIpPacket(flow4.remoteAddress, flow4.localAddress, 17, udpPacketBytes);
-            flow4.stack.tunOutput.write(ipData);
+            byte[] ipData = IpPacketUtilsKt.buildIpPacket(flow4.destinationAddress, flow4.sourceAddress, 17, udpPacketBytes);
+            flow4.lwip.tunOutput.write(ipData);
         } catch (IOException e) {
             // IOException is rethrown unchecked, so callers see it without a throws clause.
             throw sneakyThrow(e);
@@ -439,8 +439,8 @@ public final class TunPacketProcessor {
             for (TcpConnectionInfo flow : this.udpFlows.values()) {
                 // Same guard as closeUdpFlow, so each stack-side UDP flow is closed once.
                 if (flow.closed.compareAndSet(false, true)) {
-                    String str = flow.localAddress;
-                    flow.stack.closeUdpFlow(str, flow.localPort, flow.remoteAddress, flow.remotePort);
+                    String str = flow.sourceAddress;
+                    flow.lwip.closeUdpFlow(str, flow.sourcePort, flow.destinationAddress, flow.destinationPort);
                 }
             }
             // Maps are cleared only after every flow has been closed.

@@ -37,7 +37,7 @@ public final class VpnStartTask implements Runnable {
                     // disconnected and returns without calling stopVpn.
                     if (descriptor == null) {
                         IpPacketUtilsKt.logError(errorTag, "步骤1失败: 无法创建TUN设备");
-                        IpPacketUtilsKt.notifyConnectionState(0, null, false);
+                        IpPacketUtilsKt.setVpnStatus(0, null, false);
                         service.updateStatus("VPN 连接失败: 无法创建TUN设备");
                         return;
                     }
@@ -59,7 +59,7 @@ public final class VpnStartTask implements Runnable {
                     // Connected is reported only after the protocol stack is initialized.
                     service.updateStatus("VPN 已连接到 " + OneVpnService.serverName);
                     String proxyHost = service.proxyHost;
-                    IpPacketUtilsKt.notifyConnectionState(service.proxyPort, proxyHost, true);
+                    IpPacketUtilsKt.setVpnStatus(service.proxyPort, proxyHost, true);
                     IpPacketUtilsKt.logInfo(tag, "=== VPN建立流程完成 ===");
                     return;
                 } catch (Exception e) {

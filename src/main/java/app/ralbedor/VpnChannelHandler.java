@@ -102,7 +102,7 @@ public final class VpnChannelHandler implements CallHandler, ReplyCallback {
                     result.success(Boolean.TRUE);
                     return;
                 case "getCurrentServer":
-                    KeyValue[] serverEntries = {new KeyValue("host", OneVpnService.currentHost), new KeyValue("port", OneVpnService.currentPort), new KeyValue("title", OneVpnService.currentTitle)};
+                    KeyValue[] serverEntries = {new KeyValue("host", OneVpnService.sharedProxyHost), new KeyValue("port", OneVpnService.sharedProxyPort), new KeyValue("title", OneVpnService.serverTitle)};
                     // Insertion order is kept, so the reply lists host, port and title in that
                     // order; capacity is sized for those three entries.
                     LinkedHashMap serverInfo = new LinkedHashMap<>(MapUtils.capacityFor(3));
@@ -111,12 +111,12 @@ public final class VpnChannelHandler implements CallHandler, ReplyCallback {
                     result.success(serverInfo);
                     return;
                 case "isVpnConnected":
-                    boolean vpnConnected = OneVpnService.isConnected;
+                    boolean vpnConnected = OneVpnService.isRunning;
                     Log.d("MainActivity", "\u68c0\u67e5VPN\u8fde\u63a5\u72b6\u6001: " + vpnConnected);
                     result.success(Boolean.valueOf(vpnConnected));
                     return;
                 case "getActiveConnectionCount":
-                    boolean serviceConnected = OneVpnService.isConnected;
+                    boolean serviceConnected = OneVpnService.isRunning;
                     // The count is a snapshot of the shared counter and can change right after it
                     // is read.
                     int activeCount = ProxyStats.activeConnections.get();

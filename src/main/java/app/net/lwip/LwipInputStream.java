@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.proxy.IpPacketUtilsKt;
 import app.proxy.TcpConnection;
-import app.util.StringFormatsKt;
+import format.StringFormats;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +32,7 @@ public final class LwipInputStream extends InputStream {
         if (tcpConnection.state != 5 &&
                 tcpConnection.state != 8) {
             String msg = "[" + tcpConnection.connectionId + "] 输入流read()失败 - 连接未建立"
-                    +"，当前状态="+ StringFormatsKt.getStateName(tcpConnection.state);
+                    +"，当前状态="+ StringFormats.stateName(tcpConnection.state);
             if (Arrays.asList(IpPacketUtilsKt.getLogTags()).contains("LwipTcp")) {
                 Log.e("LwipTcp", msg);
             }
@@ -84,7 +84,7 @@ public final class LwipInputStream extends InputStream {
         if (tcpConnection.state != 5 &&
                 tcpConnection.state != 8) {
             String msg = "[" + tcpConnection.connectionId + "] 输入流read(byte[],offset,len)失败 - 连接未建立"
-                    +"，当前状态="+ StringFormatsKt.getStateName(tcpConnection.state);
+                    +"，当前状态="+ StringFormats.stateName(tcpConnection.state);
             if (Arrays.asList(IpPacketUtilsKt.getLogTags()).contains("LwipTcp")) {
                 Log.e("LwipTcp", msg);
             }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.proxy.IpPacketUtilsKt;
 import app.proxy.TcpConnection;
-import app.util.StringFormatsKt;
+import format.StringFormats;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -53,7 +53,7 @@ public final class LwipOutputStream extends OutputStream {
         if (tcpConnection.state != 5 &&
                 tcpConnection.state != 8) {
             String msg = "[" + tcpConnection.connectionId + "] 输出流write(byte[],offset,len)失败 - 连接未建立"
-                    +"，当前状态="+ StringFormatsKt.getStateName(tcpConnection.state);
+                    +"，当前状态="+ StringFormats.stateName(tcpConnection.state);
             if (Arrays.asList(IpPacketUtilsKt.getLogTags()).contains("LwipTcp")) {
                 Log.e("LwipTcp", msg);
             }
@@ -65,7 +65,7 @@ public final class LwipOutputStream extends OutputStream {
         if (tcpConnection.state != 5 &&
                 tcpConnection.state != 8) {
             String msg = "[" + tcpConnection.connectionId + "] 发送数据失败 - 连接未建立"
-                    +"，当前状态="+ StringFormatsKt.getStateName(tcpConnection.state);
+                    +"，当前状态="+ StringFormats.stateName(tcpConnection.state);
             if (Arrays.asList(IpPacketUtilsKt.getLogTags()).contains("LwipTcp")) {
                 Log.e("LwipTcp", msg);
             }
@@ -76,13 +76,13 @@ public final class LwipOutputStream extends OutputStream {
         ByteBuffer buffer = ByteBuffer.wrap(header).order(ByteOrder.BIG_ENDIAN);
         // Ports are swapped relative to the connection's fields. This matches the swapped IP
         // addresses passed to the pseudo header and to buildIpPacket.
-        buffer.putShort((short) tcpConnection.destPort);
+        buffer.putShort((short) tcpConnection.destinationPort);
         buffer.putShort((short) tcpConnection.sourcePort);
-        AtomicInteger seq = tcpConnection.seq;
+        AtomicInteger seq = tcpConnection.sequenceNumber;
         // The sequence number is read here and advanced only after the tunnel write returns. If
         // that write throws, seq stays unchanged.
         buffer.putInt(seq.get());
-        AtomicInteger ack = tcpConnection.ack;
+        AtomicInteger ack = tcpConnection.acknowledgmentNumber;
         buffer.putInt(ack.get());
         buffer.put((byte) 0x50); // 数据偏移 = 5（20 字节头部）
         buffer.put((byte) 0x18); // PSH | ACK
@@ -93,7 +93,7 @@ public final class LwipOutputStream extends OutputStream {
         byte[] data = Arrays.copyOf(payload, len);
         // The length covers the 20-byte header plus the payload. For example, a 100-byte payload
         // gives 120.
-        byte[] pseudoHeader = TcpConnection.buildPseudoHeader(data.length + 20, tcpConnection.destIp, tcpConnection.sourceIp);
+        byte[] pseudoHeader = TcpConnection.buildPseudoHeader(data.length + 20, tcpConnection.destinationAddress, tcpConnection.sourceAddress);
         byte[] segment = new byte[data.length + 20];
         System.arraycopy(header, 0, segment, 0, 20);
         System.arraycopy(data, 0, segment, 20, data.length);
@@ -110,9 +110,9 @@ public final class LwipOutputStream extends OutputStream {
         // copied again.
         System.arraycopy(header, 0, segment, 0, 20);
         // 6 is the IP protocol number for TCP.
-        byte[] packet = IpPacketUtilsKt.buildIpPacket(tcpConnection.destIp, tcpConnection.sourceIp, 6, segment);
-        tcpConnection.tunnel.outputStream.write(packet);
-        tcpConnection.totalBytesSent += data.length;
+        byte[] packet = IpPacketUtilsKt.buildIpPacket(tcpConnection.destinationAddress, tcpConnection.sourceAddress, 6, segment);
+        tcpConnection.lwip.tunOutput.write(packet);
+        tcpConnection.bytesSent += data.length;
         // Seq advances by payload bytes only. A zero-length write still sends a segment but leaves
         // seq unchanged.
         seq.addAndGet(data.length);

@@ -1,0 +1,6 @@
+// Stand-in for the Flutter engine: receives the reply to a channel message.
+package channel;
+
+public interface ReplyCallback {
+    void reply(Object reply);
+}

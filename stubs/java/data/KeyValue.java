@@ -1,0 +1,12 @@
+// Stand-in: a key and its value, as kotlin.Pair.
+package data;
+
+public final class KeyValue {
+    public final Object key;
+    public final Object value;
+
+    public KeyValue(Object key, Object value) {
+        this.key = key;
+        this.value = value;
+    }
+}
