@@ -25,10 +25,11 @@ public final class AndroidHost {
 
     /** Answers the app's pending VPN permission request: granted or refused. */
     public boolean answerVpnPermission(boolean granted) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (request == null) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+        if (request == null || request.requestCode != activity.vpnPermissionRequestCode) {
             return false;
         }
+        shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(request.intent, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         return true;

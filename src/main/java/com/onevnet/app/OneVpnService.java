@@ -130,6 +130,15 @@ public class OneVpnService extends VpnService {
         WindowCompatHelper.startForegroundCompat(this, NOTIFICATION_ID, notification);
     }
 
+    /** Android stops the service: the VPN goes down with it. */
+    @Override
+    public void onDestroy() {
+        if (processor != null) {
+            stopVpn();
+        }
+        super.onDestroy();
+    }
+
     public void stopVpn() {
         try {
             if (processor != null) {
