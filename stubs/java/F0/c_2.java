@@ -1,7 +1,7 @@
 // Stand-in: a pair of values, as kotlin.Pair (first in e, second in f).
 package F0;
 
-public final class c_2 {
+public class c_2 {
     public final Object e;
     public final Object f;
 

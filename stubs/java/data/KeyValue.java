@@ -1,12 +1,8 @@
 // Stand-in: a key and its value, as kotlin.Pair.
 package data;
 
-public final class KeyValue {
-    public final Object key;
-    public final Object value;
-
+public final class KeyValue extends F0.c_2 {
     public KeyValue(Object key, Object value) {
-        this.key = key;
-        this.value = value;
+        super(key, value);
     }
 }

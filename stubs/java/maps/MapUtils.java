@@ -14,7 +14,7 @@ public final class MapUtils {
 
     public static void putAll(Map map, KeyValue[] pairs) {
         for (KeyValue pair : pairs) {
-            map.put(pair.key, pair.value);
+            map.put(pair.e, pair.f);
         }
     }
 }
