@@ -13,7 +13,9 @@ import app.net.lwip.LwipOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 

@@ -10,11 +10,13 @@ import com.onevnet.app.OneVpnService;
 import host.AndroidHost;
 import host.ShadowVpnBuilder;
 
-import java.net.*;
+import java.net.DatagramPacket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.channels.DatagramChannel;
-import java.util.*;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
