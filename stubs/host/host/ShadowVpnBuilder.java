@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.annotation.Implementation;
@@ -27,7 +28,7 @@ public class ShadowVpnBuilder {
     /** The builder that established the last interface. */
     public static volatile ShadowVpnBuilder last;
     /** The app closes the descriptor itself, so no channel may be collected and close it again. */
-    private static final List<DatagramChannel> ESTABLISHED = new ArrayList<>();
+    private static final List<DatagramChannel> ESTABLISHED = Collections.synchronizedList(new ArrayList<>());
 
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
