@@ -116,6 +116,7 @@ public class VpnAppTest {
         assertEquals(0, ping(tun)[20]);
 
         NotificationChannel channel = service.getSystemService(NotificationManager.class).getNotificationChannel(OneVpnService.CHANNEL_ID);
+        assertEquals("Example VPN Service", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("VPN 已连接到 "));
