@@ -38,7 +38,7 @@ public final class IpPacketRouter {
     public final Object store;
 
     /**
-     * Stream-pair use: both ends take the same connection and the mode value 1.
+     * Stream-pair use: both ends take the same connection.
      */
     public IpPacketRouter(TcpConnection connection) {
         this.source = new LwipInputStream(connection);
