@@ -9,6 +9,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,7 +26,7 @@ public final class TcpConnection {
 
     public int windowSize;
 
-    public final ConcurrentLinkedQueue<byte[]> pendingData;
+    public final ConcurrentLinkedDeque<byte[]> pendingData;
 
     public final IpPacketRouter streams;
 
@@ -62,7 +63,7 @@ public final class TcpConnection {
         this.sequenceNumber = new AtomicInteger(1);
         this.acknowledgmentNumber = new AtomicInteger(0);
         this.windowSize = 65535;
-        this.pendingData = new ConcurrentLinkedQueue<>();
+        this.pendingData = new ConcurrentLinkedDeque<>();
         new ConcurrentLinkedQueue<>();
         this.streams = new IpPacketRouter(this);
         this.state = 1;

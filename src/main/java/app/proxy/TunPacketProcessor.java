@@ -141,9 +141,9 @@ public final class TunPacketProcessor {
                             // destination is opened repeatedly.
                             String connectionId2 = dstIp2 + ':' + dstPort + '-' + System.currentTimeMillis();
                             try {
+                                ProxyStats.activeConnections.incrementAndGet();
                                 HttpProxyTunnel proxyConnection = new HttpProxyTunnel(proxyManager, packetFlow, connectionId2, dstIp2, dstPort);
                                 proxyManager.activeConnections.put(connectionId2, proxyConnection);
-                                ProxyStats.activeConnections.incrementAndGet();
                                 new Thread(new RelayTask(proxyConnection, 1), "Proxy-".concat(connectionId2)).start();
                             } catch (Exception e) {
                                 String str4 = "创建代理连接失败: " + e.getMessage();
@@ -269,7 +269,11 @@ public final class TunPacketProcessor {
                         return;
                     case 4:
                         if (packet.isFin()) {
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
+                            // Data sent with the FIN is queued too, and the FIN's number follows it.
+                            if (payloadSize > 0) {
+                                flow2.pendingData.add(packet.getPayload());
+                            }
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payloadSize + 1);
                             flow2.sendAck();
                             flow2.state = 8;
                             IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，等待应用层关闭");
@@ -291,10 +295,12 @@ public final class TunPacketProcessor {
                         }
                         byte[] payload = packet.getPayload();
                         IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在ESTAB状态收到" + payload.length + "字节数据");
-                        flow2.pendingData.add(payload);
-                        // The ack is set from this segment alone (sequence plus payload length),
-                        // not added to the previous ack.
-                        flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload.length);
+                        // Only a segment at the expected number carries new bytes; a retransmitted
+                        // one is just acknowledged again.
+                        if (packet.getSequenceNumber() == flow2.acknowledgmentNumber.get()) {
+                            flow2.pendingData.add(payload);
+                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload.length);
+                        }
                         flow2.sendAck();
                         return;
                     case 5:

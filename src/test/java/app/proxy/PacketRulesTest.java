@@ -102,14 +102,19 @@ public class PacketRulesTest {
         assertThrows(IOException.class, () -> in.read(buffer));
         assertThrows(IOException.class, () -> out.write(buffer));
         flow.state = 5;
-        // A partial read requeues the rest (a read of an empty queue would wait).
+        flow.pendingData.add("gh".getBytes(US_ASCII));
+        // The rest of a partly read chunk stays in front (a read of an empty queue would wait).
         assertEquals(4, in.read(buffer));
-        assertEquals(2, in.available());
+        assertEquals(4, in.available());
         assertEquals('e', in.read());
-        assertEquals(1, in.available());
+        assertEquals(3, in.available());
         flow.state = 8;
         assertEquals(1, in.read(buffer));
         assertEquals('f', buffer[0]);
+        assertEquals(2, in.read(buffer));
+        // An empty chunk ends the stream.
+        flow.pendingData.add(NONE);
+        assertEquals(-1, in.read(buffer));
         flow.acknowledgmentNumber.set(77);
         out.write("xyz".getBytes(US_ASCII));
         out.write("12".getBytes(US_ASCII));
@@ -149,6 +154,25 @@ public class PacketRulesTest {
         }
         assertTrue(processor.tcpFlows.isEmpty());
         assertNull(tun.receive(300));
+    }
+
+    @Test
+    public void establishedDataIsQueuedOnceWithTheFinsToo() throws Exception {
+        var flow = open(7000, true);
+        processor.handlePacket(tcp(7000, 80, 101, 2, PSH | ACK, "ab".getBytes(US_ASCII)));
+        segment(tun.receive(), ACK, 2, 103);
+        // A retransmission is acknowledged again, not queued again.
+        processor.handlePacket(tcp(7000, 80, 101, 2, PSH | ACK, "ab".getBytes(US_ASCII)));
+        segment(tun.receive(), ACK, 2, 103);
+        processor.handlePacket(tcp(7000, 80, 103, 2, FIN | PSH | ACK, "cd".getBytes(US_ASCII)));
+        segment(tun.receive(), ACK, 2, 106);
+        assertEquals(8, flow.state);
+        var in = (LwipInputStream) flow.streams.source;
+        byte[] buffer = new byte[8];
+        assertEquals(2, in.read(buffer));
+        assertEquals(2, in.read(buffer, 2, 6));
+        assertEquals("abcd", new String(buffer, 0, 4, US_ASCII));
+        assertTrue(flow.pendingData.isEmpty());
     }
 
     /** A flow past the SYN (SYN_RECEIVED), or past the handshake's ACK too (ESTABLISHED). */
