@@ -6,10 +6,9 @@ import app.net.lwip.LwipOutputStream
 import app.proxy.IpPacketUtilsKt.logError
 import app.proxy.IpPacketUtilsKt.logTags
 import app.proxy.IpPacketUtilsKt.logVerbose
-import java.io.BufferedReader
+import java.io.DataInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -132,6 +131,10 @@ class HttpProxyTunnel(
                 (proxyConnection as SSLSocket).enabledProtocols = arrayOf(
                     "TLSv1.2", "TLSv1.3"
                 )
+                // The handshake also checks that the certificate names proxyHost.
+                val sslParameters = (proxyConnection as SSLSocket).sslParameters
+                sslParameters.endpointIdentificationAlgorithm = "HTTPS"
+                (proxyConnection as SSLSocket).sslParameters = sslParameters
 
                 // 强制执行SSL握手并检查证书
                 (proxyConnection as SSLSocket).startHandshake()
@@ -173,6 +176,7 @@ class HttpProxyTunnel(
     /**
      * 构建并发送HTTP CONNECT请求，建立到目标的隧道
      */
+    @Suppress("DEPRECATION")
     private fun establishTunnel(): Boolean {
         try {
             // 检查是否提供了认证凭据
@@ -201,7 +205,8 @@ class HttpProxyTunnel(
                 if (logTags.contains("HttpProxy")) Log.e("HttpProxy","无法获取代理服务器输入流")
                 return false
             }
-            val reader = BufferedReader(InputStreamReader(ins))
+            // Unbuffered, so bytes the target sends right after the headers stay for the relay.
+            val reader = DataInputStream(ins)
             // If the proxy closes before answering, the empty string fails the 200 check below.
             var responseLine = reader.readLine() ?: ""
 

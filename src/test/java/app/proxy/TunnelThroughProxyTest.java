@@ -37,6 +37,8 @@ public class TunnelThroughProxyTest {
     private static final String PASSWORD = "s3cret";
     /** The target's answer to every chunk it reads: it can pass for a proxy too. */
     private static final String REPLY = "HTTP/1.1 200 OK\r\n\r\n";
+    /** What the target sends with its answer to a CONNECT, as a server that speaks first. */
+    private static final String GREETING = "220 ready\r\n";
     private static final List<Process> DAEMONS = new ArrayList<>();
     private static final BlockingQueue<Socket> ACCEPTED = new LinkedBlockingQueue<>();
     private static final ByteArrayOutputStream RECEIVED = new ByteArrayOutputStream();
@@ -44,6 +46,7 @@ public class TunnelThroughProxyTest {
     private static Path dir;
     private static int proxyPort;
     private static int fakeProxyPort;
+    private static int otherHostProxyPort;
 
     @BeforeClass
     public static void startProxy() throws Exception {
@@ -53,10 +56,15 @@ public class TunnelThroughProxyTest {
         int tinyproxyPort = freePort();
         proxyPort = freePort();
         fakeProxyPort = freePort();
-        assertEquals(0, start("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=" + HOST,
-                "-keyout", "key.pem", "-out", "cert.pem").waitFor());
-        assertEquals(0, start("keytool", "-importcert", "-noprompt", "-file", "cert.pem", "-keystore", "trust.p12",
-                "-storepass", "changeit").waitFor());
+        otherHostProxyPort = freePort();
+        // Both certificates are trusted; only the first names this host.
+        for (String name : new String[] {HOST, "other.example"}) {
+            String san = (name.equals(HOST) ? "IP:" : "DNS:") + name;
+            assertEquals(0, start("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=" + name,
+                    "-addext", "subjectAltName=" + san, "-keyout", name + ".key", "-out", name + ".pem").waitFor());
+            assertEquals(0, start("keytool", "-importcert", "-noprompt", "-alias", name, "-file", name + ".pem",
+                    "-keystore", "trust.p12", "-storepass", "changeit").waitFor());
+        }
         System.setProperty("javax.net.ssl.trustStore", dir.resolve("trust.p12").toString());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -64,8 +72,10 @@ public class TunnelThroughProxyTest {
         Files.writeString(dir.resolve("tinyproxy.conf"), "Port " + tinyproxyPort + "\nListen " + HOST
                 + "\nBasicAuth " + USER + " " + PASSWORD + "\n");
         // [fake] puts TLS in front of the target itself, which answers anything with 200.
-        Files.writeString(dir.resolve("stunnel.conf"), "foreground = yes\npid =\ncert = cert.pem\nkey = key.pem"
-                + relay("proxy", proxyPort, tinyproxyPort) + relay("fake", fakeProxyPort, target.getLocalPort()));
+        Files.writeString(dir.resolve("stunnel.conf"), "foreground = yes\npid =\ncert = " + HOST + ".pem\nkey = "
+                + HOST + ".key" + relay("proxy", proxyPort, tinyproxyPort) + relay("fake", fakeProxyPort,
+                target.getLocalPort()) + relay("other", otherHostProxyPort, tinyproxyPort)
+                + "cert = other.example.pem\nkey = other.example.key\n");
         DAEMONS.add(start("tinyproxy", "-d", "-c", "tinyproxy.conf"));
         DAEMONS.add(start("stunnel", "stunnel.conf"));
         for (int port : new int[] {tinyproxyPort, proxyPort}) {
@@ -131,8 +141,10 @@ public class TunnelThroughProxyTest {
     @Test
     public void failedProxyClosesTunnelAndFlow() throws Exception {
         // Nothing listens on the first port; tinyproxy answers wrong credentials with 401 (407 is for
-        // none); the third answers 200, but empty credentials are refused before asking.
-        Object[][] failures = {{freePort(), PASSWORD}, {proxyPort, "wrong"}, {fakeProxyPort, ""}};
+        // none); the third answers 200, but empty credentials are refused before asking; the fourth's
+        // certificate names another host.
+        Object[][] failures = {{freePort(), PASSWORD}, {proxyPort, "wrong"}, {fakeProxyPort, ""},
+                {otherHostProxyPort, PASSWORD}};
         for (Object[] failure : failures) {
             TunDevice tun = new TunDevice((Integer) failure[0], USER, (String) failure[1]);
             try {
@@ -158,6 +170,19 @@ public class TunnelThroughProxyTest {
         }
     }
 
+    @Test
+    public void bytesArrivingWithTheProxyAnswerReachTheApp() throws Exception {
+        TunDevice tun = new TunDevice(fakeProxyPort, USER, PASSWORD);
+        try {
+            tun.send(tcp(40003, target.getLocalPort(), 1, 0, SYN, NONE));
+            int seq = s32(tun.receive(), 24) + 1;
+            tun.send(tcp(40003, target.getLocalPort(), 2, seq, ACK, NONE));
+            assertEquals(GREETING, segment(tun.receive(), PSH | ACK, seq, 2));
+        } finally {
+            tun.stop();
+        }
+    }
+
     private static Map<String, Object> stats(int sent, int received) {
         return Map.of("bytesSent", sent, "bytesReceived", received);
     }
@@ -172,7 +197,8 @@ public class TunnelThroughProxyTest {
                     try (InputStream in = socket.getInputStream()) {
                         for (int n; (n = in.read(buffer)) > 0; ) {
                             RECEIVED.write(buffer, 0, n);
-                            socket.getOutputStream().write(REPLY.getBytes(US_ASCII));
+                            boolean connect = new String(buffer, 0, n, US_ASCII).startsWith("CONNECT");
+                            socket.getOutputStream().write((connect ? REPLY + GREETING : REPLY).getBytes(US_ASCII));
                         }
                     } catch (IOException closed) {
                         // by the peer or the test
