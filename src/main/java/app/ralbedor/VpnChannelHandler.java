@@ -85,6 +85,7 @@ public final class VpnChannelHandler implements CallHandler, ReplyCallback {
                         mainActivity.pendingPassword = password;
                         mainActivity.pendingDnsServer = dnsServer;
                         mainActivity.pendingDnsPort = dnsPort;
+                        mainActivity.pendingServerTitle = serverTitle;
                         mainActivity.startActivityForResult(permissionIntent, mainActivity.vpnPermissionRequestCode);
                         return;
                     }

@@ -29,6 +29,7 @@ public class MainActivity extends HostActivity {
     public String pendingPassword;
     public String pendingDnsServer;
     public int pendingDnsPort;
+    public String pendingServerTitle;
 
     @Override
     public void configureEngine(Messenger messenger) {
@@ -59,7 +60,7 @@ public class MainActivity extends HostActivity {
             return;
         }
         if (resultCode == RESULT_OK) {
-            startVpnService(pendingHost, pendingPort, pendingSslPort, pendingUsername, pendingPassword, pendingDnsServer, pendingDnsPort, null);
+            startVpnService(pendingHost, pendingPort, pendingSslPort, pendingUsername, pendingPassword, pendingDnsServer, pendingDnsPort, pendingServerTitle);
         } else {
             answerPending(false);
         }

@@ -119,7 +119,7 @@ public class VpnAppTest {
         assertEquals("Example VPN Service", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("VPN 已连接到 "));
+        assertEquals("VPN 已连接到 Home", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(true, call(MainActivity.VPN_CHANNEL, "isVpnConnected", null));
         Map<?, ?> server = (Map<?, ?>) call(MainActivity.VPN_CHANNEL, "getCurrentServer", null);
         assertEquals("127.0.0.1", server.get("host"));
