@@ -299,6 +299,8 @@ public final class TunPacketProcessor {
                         // one is just acknowledged again.
                         if (packet.getSequenceNumber() == flow2.acknowledgmentNumber.get()) {
                             flow2.pendingData.add(payload);
+                            // The ack is set from this segment alone (sequence plus payload length),
+                            // not added to the previous ack.
                             flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload.length);
                         }
                         flow2.sendAck();

@@ -65,7 +65,7 @@ public final class LwipInputStream extends InputStream {
         if (data.length == 0) {
             return -1; // EOF
         }
-        // 剩余未读的数据放回队列头部
+        // 剩余未读的数据重新加入队列
         if (data.length > 1) {
             byte[] remaining = new byte[data.length - 1];
             System.arraycopy(data, 1, remaining, 0, remaining.length);
@@ -115,10 +115,10 @@ public final class LwipInputStream extends InputStream {
             return -1; // EOF
         }
         // At most one queued chunk is consumed per call. With len 100, a 30-byte chunk returns 30;
-        // a 150-byte chunk returns 100 and puts 50 back in front.
+        // a 150-byte chunk returns 100 and requeues 50.
         int bytesRead = Math.min(len, data.length);
         System.arraycopy(data, 0, b, off, bytesRead);
-        // 如果数据没有消费完，剩余部分放回队列头部
+        // 如果数据没有消费完，剩余部分重新加入队列
         if (bytesRead < data.length) {
             byte[] remaining = new byte[data.length - bytesRead];
             System.arraycopy(data, bytesRead, remaining, 0, remaining.length);
