@@ -2,12 +2,12 @@ package app.proxy;
 
 import com.onevnet.app.OneVpnService;
 
-import Q0.h_2;
-
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the upstream proxy settings and the live tunnels keyed by connection id. Each tunnel
@@ -35,7 +35,7 @@ public final class HttpProxyManager {
      * This does not touch running or open tunnels. Only later connections see the new settings.
      */
     public final void configure(String host, int port, String username, String password) {
-        h_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
         this.username = username;

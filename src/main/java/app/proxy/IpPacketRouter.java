@@ -1,7 +1,5 @@
 package app.proxy;
 
-import W0.k_2;
-
 import android.content.Context;
 import android.net.VpnService;
 import android.util.Log;
@@ -22,6 +20,13 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * One class with three uses chosen by constructor: over a raw IPv4 packet it reads header fields,
@@ -63,8 +68,8 @@ public final class IpPacketRouter {
         this.store = buffer;
     }
 
-    public static F0.c_2 parseRoute(String route) {
-        List parts = k_2.T(route, new String[]{"/"});
+    public static Pair parseRoute(String route) {
+        List parts = StringsKt.split(route, new String[]{"/"}, false, 0);
         if (parts.size() != 2) {
             throw new IllegalArgumentException("无效的路由格式: ".concat(route));
         }
@@ -72,7 +77,7 @@ public final class IpPacketRouter {
         int prefixLength = Integer.parseInt((String) parts.get(1));
         boolean validAddress = true;
         try {
-            List octets = k_2.T(address, new String[]{"."});
+            List octets = StringsKt.split(address, new String[]{"."}, false, 0);
             if (octets.size() != 4) {
                 validAddress = false;
             } else {
@@ -94,25 +99,25 @@ public final class IpPacketRouter {
             throw new IllegalArgumentException(StringFormats.concatString("无效的IP地址: ", address));
         }
         if (prefixLength >= 0 && prefixLength <= 32) {
-            return new F0.c_2(address, Integer.valueOf(prefixLength));
+            return new Pair(address, Integer.valueOf(prefixLength));
         }
         throw new IllegalArgumentException(StringFormats.concatInt("无效的前缀长度: ", prefixLength));
     }
 
     public final void applyRoutes(VpnService.Builder builder) {
         try {
-            Q0.h_2.e("正在应用路由规则，共" + ((ArrayList) this.store).size() + "条", "message");
+            Intrinsics.checkNotNullParameter("正在应用路由规则，共" + ((ArrayList) this.store).size() + "条", "message");
             List routes;
             // Only reading the list is done under the lock; builder calls run outside it.
             synchronized ((ArrayList) this.store) {
-                routes = G0.d_2.O((ArrayList) this.store);
+                routes = CollectionsKt.toList((ArrayList) this.store);
             }
             int succeeded = 0;
             int failed = 0;
             for (Object item : routes) {
-                F0.c_2 route = (F0.c_2) item;
-                String address = (String) route.e;
-                int prefixLength = ((Number) route.f).intValue();
+                Pair route = (Pair) item;
+                String address = (String) route.getFirst();
+                int prefixLength = ((Number) route.getSecond()).intValue();
                 // A rejected route is logged and counted, and the remaining routes are still
                 // added.
                 try {
@@ -120,18 +125,18 @@ public final class IpPacketRouter {
                     succeeded++;
                 } catch (Exception e) {
                     String message = "添加路由失败: " + address + "/" + prefixLength + " - " + e.getMessage();
-                    Q0.h_2.e(message, "message");
-                    if (G0.c_2.J(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
+                    Intrinsics.checkNotNullParameter(message, "message");
+                    if (ArraysKt.contains(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
                         Log.e("VpnRouteManager", message);
                     }
                     failed++;
                 }
             }
-            Q0.h_2.e("路由应用完成: 成功 " + succeeded + " 条，失败 " + failed + " 条", "message");
+            Intrinsics.checkNotNullParameter("路由应用完成: 成功 " + succeeded + " 条，失败 " + failed + " 条", "message");
         } catch (Exception e) {
             String message = "应用路由规则失败: " + e.getMessage();
-            Q0.h_2.e(message, "message");
-            if (G0.c_2.J(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
+            Intrinsics.checkNotNullParameter(message, "message");
+            if (ArraysKt.contains(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
                 Log.e("VpnRouteManager", message, e);
             }
         }
@@ -151,12 +156,12 @@ public final class IpPacketRouter {
                 while (index < length) {
                     String name = names[index];
                     index++;
-                    Q0.h_2.e("- ".concat(name), "message");
-                    if (Q0.h_2.a(name, "data")) {
+                    Intrinsics.checkNotNullParameter("- ".concat(name), "message");
+                    if (Intrinsics.areEqual(name, "data")) {
                         String[] dataNames = context.getAssets().list("data");
                         if (dataNames != null) {
                             for (String dataName : dataNames) {
-                                Q0.h_2.e("  - data/" + dataName, "message");
+                                Intrinsics.checkNotNullParameter("  - data/" + dataName, "message");
                             }
                         }
                     }
@@ -164,8 +169,8 @@ public final class IpPacketRouter {
             }
         } catch (Exception e) {
             String message = "列出assets文件时出错: " + e.getMessage();
-            Q0.h_2.e(message, "message");
-            if (G0.c_2.J(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
+            Intrinsics.checkNotNullParameter(message, "message");
+            if (ArraysKt.contains(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
                 Log.e("VpnRouteManager", message);
             }
         }
@@ -175,7 +180,7 @@ public final class IpPacketRouter {
         byte[] address = new byte[4];
         System.arraycopy((byte[]) this.source, 16, address, 0, 4);
         String hostAddress = InetAddress.getByAddress(address).getHostAddress();
-        Q0.h_2.d(hostAddress, "getByAddress(bytes).hostAddress");
+        Intrinsics.checkNotNullExpressionValue(hostAddress, "getByAddress(bytes).hostAddress");
         return hostAddress;
     }
 
@@ -225,7 +230,7 @@ public final class IpPacketRouter {
         byte[] address = new byte[4];
         System.arraycopy((byte[]) this.source, 12, address, 0, 4);
         String hostAddress = InetAddress.getByAddress(address).getHostAddress();
-        Q0.h_2.d(hostAddress, "getByAddress(bytes).hostAddress");
+        Intrinsics.checkNotNullExpressionValue(hostAddress, "getByAddress(bytes).hostAddress");
         return hostAddress;
     }
 
@@ -255,7 +260,7 @@ public final class IpPacketRouter {
             }
             try {
                 InputStream stream = ((Context) this.source).getAssets().open("data/vpn.route");
-                Q0.h_2.d(stream, "context.assets.open(assetPath)");
+                Intrinsics.checkNotNullExpressionValue(stream, "context.assets.open(assetPath)");
                 ArrayList routes = new ArrayList();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 int lineCount = 0;
@@ -264,39 +269,39 @@ public final class IpPacketRouter {
                     String line;
                     while ((line = reader.readLine()) != null) {
                         lineCount++;
-                        String trimmed = k_2.W(line).toString();
+                        String trimmed = StringsKt.trim(line).toString();
                         // Blank lines and lines starting with "#" are skipped and not counted as
                         // invalid.
                         if (trimmed != null && trimmed.length() > 0 && !trimmed.startsWith("#")) {
                             try {
-                                F0.c_2 route = parseRoute(trimmed);
-                                routes.add(new F0.c_2((String) route.e, Integer.valueOf(((Number) route.f).intValue())));
+                                Pair route = parseRoute(trimmed);
+                                routes.add(new Pair((String) route.getFirst(), Integer.valueOf(((Number) route.getSecond()).intValue())));
                                 validCount++;
                             } catch (Exception e) {
                                 String message = "无效的路由格式: " + trimmed + ", " + e.getMessage();
-                                Q0.h_2.e(message, "message");
-                                if (G0.c_2.J(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
+                                Intrinsics.checkNotNullParameter(message, "message");
+                                if (ArraysKt.contains(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
                                     Log.e("VpnRouteManager", message);
                                 }
                             }
                         }
                     }
                 } catch (Throwable failure) {
-                    a.a_2.f(reader, failure);
+                    CloseableKt.closeFinally(reader, failure);
                     throw failure;
                 }
-                a.a_2.f(reader, null);
-                Q0.h_2.e("路由文件解析完成，共读取 " + lineCount + " 行，有效路由 " + validCount + " 条", "message");
+                CloseableKt.closeFinally(reader, null);
+                Intrinsics.checkNotNullParameter("路由文件解析完成，共读取 " + lineCount + " 行，有效路由 " + validCount + " 条", "message");
                 // Parsed routes are added in one step under the lock, so readers never see a
                 // half-filled list.
                 synchronized ((ArrayList) this.store) {
                     ((ArrayList) this.store).addAll(routes);
-                    Q0.h_2.e("成功加载 " + ((ArrayList) this.store).size() + " 条路由", "message");
+                    Intrinsics.checkNotNullParameter("成功加载 " + ((ArrayList) this.store).size() + " 条路由", "message");
                 }
             } catch (Exception e) {
                 String message = "加载路由文件失败: " + e.getMessage();
-                Q0.h_2.e(message, "message");
-                if (G0.c_2.J(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
+                Intrinsics.checkNotNullParameter(message, "message");
+                if (ArraysKt.contains(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
                     Log.e("VpnRouteManager", message, e);
                 }
                 listAssets();
@@ -309,8 +314,8 @@ public final class IpPacketRouter {
             return hasRoutes;
         } catch (Exception e) {
             String message = "加载路由失败: " + e.getMessage();
-            Q0.h_2.e(message, "message");
-            if (G0.c_2.J(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
+            Intrinsics.checkNotNullParameter(message, "message");
+            if (ArraysKt.contains(IpPacketUtilsKt.logTags, "VpnRouteManager")) {
                 Log.e("VpnRouteManager", message, e);
             }
             return false;

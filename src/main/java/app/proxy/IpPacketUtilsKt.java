@@ -4,16 +4,15 @@ import android.util.Log;
 
 import com.onevnet.app.OneVpnService;
 
-import G0.c_2;
-
-import Q0.h_2;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IpPacketUtilsKt {
     public static final String[] logTags = {"MainActivity", "HttpProxy"};
@@ -55,8 +54,8 @@ public final class IpPacketUtilsKt {
 
     // Wraps the payload in an IPv4 header (version 4, 20-byte header, TTL 64) with its header checksum.
     public static byte[] buildIpPacket(String srcIp, String dstIp, int protocol, byte[] payload) throws UnknownHostException {
-        h_2.e(srcIp, "srcIp");
-        h_2.e(dstIp, "dstIp");
+        Intrinsics.checkNotNullParameter(srcIp, "srcIp");
+        Intrinsics.checkNotNullParameter(dstIp, "dstIp");
         // The total length includes the 20-byte header, so a 10-byte payload gives 30. The value
         // is cast to short, so payloads above 65515 bytes do not fit the field.
         int length = payload.length + 20;
@@ -82,7 +81,7 @@ public final class IpPacketUtilsKt {
             buffer.put(addressByte);
         }
         byte[] headerBytes = buffer.array();
-        h_2.d(headerBytes, "buf.array()");
+        Intrinsics.checkNotNullExpressionValue(headerBytes, "buf.array()");
         // Only the first 20 bytes are summed, so the IPv4 header checksum does not cover the
         // payload.
         short headerChecksum = checksum(Arrays.copyOf(headerBytes, 20));
@@ -91,24 +90,24 @@ public final class IpPacketUtilsKt {
         ((Buffer) buffer).position(20);
         buffer.put(payload);
         byte[] packet = buffer.array();
-        h_2.d(packet, "buf.array()");
+        Intrinsics.checkNotNullExpressionValue(packet, "buf.array()");
         return packet;
     }
 
     public static void logVerbose(String tag, String message) {
-        h_2.e(tag, "tag");
-        h_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 
     public static void logError(String tag, String message) {
-        h_2.e(tag, "tag");
-        if (c_2.J(logTags, tag)) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        if (ArraysKt.contains(logTags, tag)) {
             Log.e(tag, message);
         }
     }
 
     public static void logInfo(String tag, String message) {
-        h_2.e(tag, "tag");
-        h_2.e(message, "message");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

@@ -1,11 +1,5 @@
 package app.proxy;
 
-import G0.c_2;
-
-import Q0.h_2;
-
-import W0.k_2;
-
 import android.util.Log;
 
 import app.net.lwip.LwipInputStream;
@@ -16,6 +10,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one of three jobs on a single tunnel, chosen by mode. Every exit path of every job ends in
@@ -61,8 +59,8 @@ public final class RelayTask implements Runnable {
                             if (!closed.get()) {
                                 String message = "从客户端读取失败: " + e.getMessage();
                                 httpProxyManager.getClass();
-                                h_2.e(message, "message");
-                                if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                                Intrinsics.checkNotNullParameter(message, "message");
+                                if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                                     Log.e(tag, message);
                                 }
                             }
@@ -98,15 +96,15 @@ public final class RelayTask implements Runnable {
                                 continue;
                             }
                             httpProxyManager.getClass();
-                            if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                            if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                                 Log.e(tag, "代理服务器输出流已关闭");
                             }
                         } catch (IOException e) {
                             if (!closed.get()) {
                                 String message = "写入代理服务器失败: " + e.getMessage();
                                 httpProxyManager.getClass();
-                                h_2.e(message, "message");
-                                if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                                Intrinsics.checkNotNullParameter(message, "message");
+                                if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                                     Log.e(tag, message);
                                 }
                             }
@@ -117,7 +115,7 @@ public final class RelayTask implements Runnable {
                     }
                     String summary = "客户端→代理: 传输完成，共传输 " + totalBytes + " 字节";
                     httpProxyManager.getClass();
-                    h_2.e(summary, "message");
+                    Intrinsics.checkNotNullParameter(summary, "message");
                     return;
                 } catch (Exception e) {
                     // This also catches InterruptedException from the sleeps. IOExceptions are
@@ -125,8 +123,8 @@ public final class RelayTask implements Runnable {
                     if (!(e instanceof IOException) || !closed.get()) {
                         String message = "客户端→代理: 数据传输错误: " + e.getMessage();
                         httpProxyManager.getClass();
-                        h_2.e(message, "message");
-                        if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                        Intrinsics.checkNotNullParameter(message, "message");
+                        if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                             Log.e(tag, message);
                         }
                     }
@@ -146,8 +144,8 @@ public final class RelayTask implements Runnable {
                     } catch (Exception e) {
                         String message = "连接 " + connectionId + " 处理过程中出错: " + e.getMessage();
                         httpProxyManager.getClass();
-                        h_2.e(message, "message");
-                        if (c_2.J(IpPacketUtilsKt.logTags, IpPacketUtilsKt.logTags[1])) {
+                        Intrinsics.checkNotNullParameter(message, "message");
+                        if (ArraysKt.contains(IpPacketUtilsKt.logTags, IpPacketUtilsKt.logTags[1])) {
                             Log.e(IpPacketUtilsKt.logTags[1], message);
                         }
                     }
@@ -164,7 +162,7 @@ public final class RelayTask implements Runnable {
                         ProxyStats.activeConnections.decrementAndGet();
                     }
                     httpProxyManager.getClass();
-                    h_2.e("连接 " + connectionId + " 处理完成", "message");
+                    Intrinsics.checkNotNullParameter("连接 " + connectionId + " 处理完成", "message");
                 }
             }
             // Proxy server -> client relay
@@ -191,7 +189,7 @@ public final class RelayTask implements Runnable {
                             }
                             if (inputStream == null) {
                                 httpProxyManager.getClass();
-                                if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                                if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                                     Log.e(tag, "代理服务器输入流已关闭");
                                 }
                                 break;
@@ -203,8 +201,8 @@ public final class RelayTask implements Runnable {
                             if (!closed.get()) {
                                 String message = "从代理服务器读取失败: " + e.getMessage();
                                 httpProxyManager.getClass();
-                                h_2.e(message, "message");
-                                if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                                Intrinsics.checkNotNullParameter(message, "message");
+                                if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                                     Log.e(tag, message);
                                 }
                             }
@@ -226,11 +224,11 @@ public final class RelayTask implements Runnable {
                                 // A write failure whose message matches the not-established text
                                 // is not reported. Other failures are reported unless the tunnel
                                 // is already closed.
-                                if (errorMessage == null || !k_2.J(errorMessage, "连接未建立")) {
+                                if (errorMessage == null || !StringsKt.contains(errorMessage, "连接未建立", false)) {
                                     String message = "写入客户端失败: " + e.getMessage();
                                     httpProxyManager.getClass();
-                                    h_2.e(message, "message");
-                                    if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                                    Intrinsics.checkNotNullParameter(message, "message");
+                                    if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                                         Log.e(tag, message);
                                     }
                                 } else {
@@ -242,14 +240,14 @@ public final class RelayTask implements Runnable {
                     }
                     String summary = "代理→客户端: 传输完成，共传输 " + totalBytes + " 字节";
                     httpProxyManager.getClass();
-                    h_2.e(summary, "message");
+                    Intrinsics.checkNotNullParameter(summary, "message");
                     return;
                 } catch (Exception e) {
                     if (!(e instanceof IOException) || !closed.get()) {
                         String message = "代理→客户端: 数据传输错误: " + e.getMessage();
                         httpProxyManager.getClass();
-                        h_2.e(message, "message");
-                        if (c_2.J(IpPacketUtilsKt.logTags, tag)) {
+                        Intrinsics.checkNotNullParameter(message, "message");
+                        if (ArraysKt.contains(IpPacketUtilsKt.logTags, tag)) {
                             Log.e(tag, message);
                         }
                     }

@@ -1,7 +1,5 @@
 package app.proxy;
 
-import W0.k_2;
-
 import format.StringFormats;
 
 import java.io.IOException;
@@ -13,6 +11,10 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Per-flow TCP state for a connection handled in user space. Replies are built here and written to
@@ -51,7 +53,7 @@ public final class TcpConnection {
     public int bytesReceived;
 
     public TcpConnection(TunPacketProcessor lwip, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) {
-        Q0.h_2.e(lwip, "lwip");
+        Intrinsics.checkNotNullParameter(lwip, "lwip");
         this.lwip = lwip;
         this.sourceAddress = sourceAddress;
         this.sourcePort = sourcePort;
@@ -67,7 +69,7 @@ public final class TcpConnection {
         new ConcurrentLinkedQueue<>();
         this.streams = new IpPacketRouter(this);
         this.state = 1;
-        Q0.h_2.e("[" + this.connectionId + "] 创建TCP连接，初始状态=" + StringFormats.stateName(this.state), "message");
+        Intrinsics.checkNotNullParameter("[" + this.connectionId + "] 创建TCP连接，初始状态=" + StringFormats.stateName(this.state), "message");
     }
 
     /**
@@ -76,7 +78,7 @@ public final class TcpConnection {
      */
     public final void close() throws IOException {
         if (this.closed.compareAndSet(false, true)) {
-            Q0.h_2.e("[" + this.connectionId + "] 关闭连接，当前状态=" + StringFormats.stateName(this.state), "message");
+            Intrinsics.checkNotNullParameter("[" + this.connectionId + "] 关闭连接，当前状态=" + StringFormats.stateName(this.state), "message");
             int currentState = this.state;
             String source = this.sourceAddress;
             String destination = this.destinationAddress;
@@ -100,21 +102,21 @@ public final class TcpConnection {
                 // The reply goes from destination to source, so the pseudo-header takes them in
                 // that order to match the IP header built below.
                 byte[] pseudoHeader = buildPseudoHeader(20, destination, source);
-                short checksum = IpPacketUtilsKt.checksum(G0.c_2.M(pseudoHeader, header));
+                short checksum = IpPacketUtilsKt.checksum(ArraysKt.plus(pseudoHeader, header));
                 ((Buffer) buffer).position(16);
                 buffer.putShort(checksum);
                 byte[] packet = IpPacketUtilsKt.buildIpPacket(destination, source, 6, header);
                 processor.tunOutput.write(packet);
-                Q0.h_2.e("[" + this.connectionId + "] 发送FIN+ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
+                Intrinsics.checkNotNullParameter("[" + this.connectionId + "] 发送FIN+ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
                 // FIN takes one sequence number, so seq advances after sending.
                 this.sequenceNumber.incrementAndGet();
                 int nextState = this.state == 5 ? 6 : 10;
                 this.state = nextState;
-                Q0.h_2.e("[" + this.connectionId + "] 发送FIN，状态变更为" + StringFormats.stateName(nextState), "message");
+                Intrinsics.checkNotNullParameter("[" + this.connectionId + "] 发送FIN，状态变更为" + StringFormats.stateName(nextState), "message");
             } else {
                 this.state = 1;
             }
-            Q0.h_2.e("[" + this.connectionId + "] 连接统计: 总发送=" + this.bytesSent + "字节，总接收=" + this.bytesReceived + "字节", "message");
+            Intrinsics.checkNotNullParameter("[" + this.connectionId + "] 连接统计: 总发送=" + this.bytesSent + "字节，总接收=" + this.bytesReceived + "字节", "message");
             String flowKey = source + ":" + srcPort + "-" + destination + ":" + dstPort;
             processor.getClass();
             // The removed entry may be this connection. Its flag is already set, so close on it
@@ -146,12 +148,12 @@ public final class TcpConnection {
         String destination = this.destinationAddress;
         String source = this.sourceAddress;
         byte[] pseudoHeader = buildPseudoHeader(20, destination, source);
-        short checksum = IpPacketUtilsKt.checksum(G0.c_2.M(pseudoHeader, header));
+        short checksum = IpPacketUtilsKt.checksum(ArraysKt.plus(pseudoHeader, header));
         ((Buffer) buffer).position(16);
         buffer.putShort(checksum);
         byte[] packet = IpPacketUtilsKt.buildIpPacket(destination, source, 6, header);
         this.lwip.tunOutput.write(packet);
-        Q0.h_2.e("[" + this.connectionId + "] 发送ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
+        Intrinsics.checkNotNullParameter("[" + this.connectionId + "] 发送ACK包，seq=" + this.sequenceNumber.get() + "，ack=" + this.acknowledgmentNumber.get(), "message");
     }
 
     /**
@@ -161,10 +163,10 @@ public final class TcpConnection {
     public static byte[] buildPseudoHeader(int length, String source, String destination) {
         ByteBuffer buffer = ByteBuffer.allocate(12);
         buffer.order(ByteOrder.BIG_ENDIAN);
-        for (String octet : (List<String>) k_2.T(source, new String[]{"."})) {
+        for (String octet : StringsKt.split(source, new String[]{"."}, false, 0)) {
             buffer.put((byte) Integer.parseInt(octet));
         }
-        for (String octet : (List<String>) k_2.T(destination, new String[]{"."})) {
+        for (String octet : StringsKt.split(destination, new String[]{"."}, false, 0)) {
             buffer.put((byte) Integer.parseInt(octet));
         }
         buffer.put((byte) 0);
@@ -172,7 +174,7 @@ public final class TcpConnection {
         buffer.put((byte) 6);
         buffer.putShort((short) length);
         byte[] bytes = buffer.array();
-        Q0.h_2.d(bytes, "buf.array()");
+        Intrinsics.checkNotNullExpressionValue(bytes, "buf.array()");
         return bytes;
     }
 }

@@ -2,6 +2,8 @@ package app.proxy;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Addresses and ports of one flow, with its processor and closed flag. Unlike TcpConnection, it
  * holds no sequence, window or stream state.
@@ -21,7 +23,7 @@ public final class TcpConnectionInfo {
     public final AtomicBoolean closed;
 
     public TcpConnectionInfo(TunPacketProcessor lwip, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort) {
-        Q0.h_2.e(lwip, "lwip");
+        Intrinsics.checkNotNullParameter(lwip, "lwip");
         this.lwip = lwip;
         this.sourceAddress = sourceAddress;
         this.sourcePort = sourcePort;

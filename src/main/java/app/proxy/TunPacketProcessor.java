@@ -4,15 +4,14 @@ import android.util.Log;
 
 import app.net.lwip.LwipOutputStream;
 
-import collections.ArrayUtils;
-
 import com.onevnet.app.OneVpnService;
 
 import format.StringFormats;
 
-import state.TcpStateMapper;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
-import text.StringUtils;
+import state.TcpStateMapper;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -147,7 +146,7 @@ public final class TunPacketProcessor {
                                 new Thread(new RelayTask(proxyConnection, 1), "Proxy-".concat(connectionId2)).start();
                             } catch (Exception e) {
                                 String str4 = "创建代理连接失败: " + e.getMessage();
-                                if (ArrayUtils.contains(IpPacketUtilsKt.logTags, "HttpProxy")) {
+                                if (ArraysKt.contains(IpPacketUtilsKt.logTags, "HttpProxy")) {
                                     Log.e("HttpProxy", str4);
                                 }
                                 try {
@@ -196,7 +195,7 @@ public final class TunPacketProcessor {
                     direction = "无标志";
                 } else {
                     String string = flagsBuilder.toString();
-                    direction = StringUtils.trim(string).toString();
+                    direction = StringsKt.trim(string).toString();
                 }
                 String currentState = StringFormats.stateName(flow2.state);
                 int incomingSequence = packet.getSequenceNumber();
@@ -238,7 +237,7 @@ public final class TunPacketProcessor {
                             buf.putShort((short) 516);
                             buf.putShort((short) 1460);
                             byte[] pseudo = TcpConnection.buildPseudoHeader(24, flow2.destinationAddress, flow2.sourceAddress);
-                            short checksumValue = IpPacketUtilsKt.checksum(ArrayUtils.concat(pseudo, synAck));
+                            short checksumValue = IpPacketUtilsKt.checksum(ArraysKt.plus(pseudo, synAck));
                             ((Buffer) buf).position(16);
                             buf.putShort(checksumValue);
                             byte[] ipRaw = IpPacketUtilsKt.buildIpPacket(flow2.destinationAddress, flow2.sourceAddress, 6, synAck);
@@ -410,17 +409,17 @@ public final class TunPacketProcessor {
             ByteBuffer buf3 = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
             // Addresses must be four dotted decimal octets; anything else makes parseInt or put
             // throw an unchecked exception that leaves handlePacket.
-            for (String octet : StringUtils.split(flow4.destinationAddress, new String[]{"."})) {
+            for (String octet : StringsKt.split(flow4.destinationAddress, new String[]{"."}, false, 0)) {
                 buf3.put((byte) Integer.parseInt(octet));
             }
-            for (String octet2 : StringUtils.split(flow4.sourceAddress, new String[]{"."})) {
+            for (String octet2 : StringsKt.split(flow4.sourceAddress, new String[]{"."}, false, 0)) {
                 buf3.put((byte) Integer.parseInt(octet2));
             }
             buf3.put((byte) 0);
             buf3.put((byte) 17);
             buf3.putShort((short) udpPacketBytes.length);
             byte[] pseudoHeader = buf3.array();
-            short udpChecksum = IpPacketUtilsKt.checksum(ArrayUtils.concat(pseudoHeader, udpPacketBytes));
+            short udpChecksum = IpPacketUtilsKt.checksum(ArraysKt.plus(pseudoHeader, udpPacketBytes));
             ((Buffer) buf2).position(6);
             buf2.putShort(udpChecksum);
             // The header was copied before its checksum was written, so it is copied again.

@@ -5,6 +5,9 @@ import android.util.Log;
 
 import com.onevnet.app.OneVpnService;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Action 0 sets up the VPN; any other value stops it.
  */
@@ -46,7 +49,7 @@ public final class VpnStartTask implements Runnable {
                     // A route failure only warns, and setup continues to the protocol stack.
                     if (!service.setupRoutes()) {
                         IpPacketUtilsKt.logError(errorTag, "步骤2失败: 无法加载或应用路由规则");
-                        if (G0.c_2.J(logTags, tag)) {
+                        if (ArraysKt.contains(logTags, tag)) {
                             Log.w(tag, "尽管路由加载失败，仍将继续VPN设置");
                         }
                         service.updateStatus("VPN 连接中...警告：路由加载失败但继续处理");
@@ -64,8 +67,8 @@ public final class VpnStartTask implements Runnable {
                     return;
                 } catch (Exception e) {
                     String message = "建立VPN连接时出错: " + e.getMessage();
-                    Q0.h_2.e(message, "message");
-                    if (G0.c_2.J(logTags, tag)) {
+                    Intrinsics.checkNotNullParameter(message, "message");
+                    if (ArraysKt.contains(logTags, tag)) {
                         Log.e(tag, message, e);
                     }
                     service.updateStatus("VPN 连接失败: " + e.getMessage());

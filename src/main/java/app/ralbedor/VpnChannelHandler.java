@@ -14,15 +14,14 @@ import channel.ReplyCallback;
 import com.onevnet.app.MainActivity;
 import com.onevnet.app.OneVpnService;
 
-import data.KeyValue;
-
 import embedding.KeyEventResponse;
 
 import engine.CallBundle;
 
 import java.util.LinkedHashMap;
 
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,11 +102,11 @@ public final class VpnChannelHandler implements CallHandler, ReplyCallback {
                     result.success(Boolean.TRUE);
                     return;
                 case "getCurrentServer":
-                    KeyValue[] serverEntries = {new KeyValue("host", OneVpnService.sharedProxyHost), new KeyValue("port", OneVpnService.sharedProxyPort), new KeyValue("title", OneVpnService.serverTitle)};
+                    Pair[] serverEntries = {new Pair("host", OneVpnService.sharedProxyHost), new Pair("port", OneVpnService.sharedProxyPort), new Pair("title", OneVpnService.serverTitle)};
                     // Insertion order is kept, so the reply lists host, port and title in that
                     // order; capacity is sized for those three entries.
-                    LinkedHashMap serverInfo = new LinkedHashMap<>(MapUtils.capacityFor(3));
-                    MapUtils.putAll(serverInfo, serverEntries);
+                    LinkedHashMap serverInfo = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+                    MapsKt.putAll(serverInfo, serverEntries);
                     Log.d("MainActivity", "\u83b7\u53d6\u5f53\u524d\u670d\u52a1\u5668: " + serverInfo);
                     result.success(serverInfo);
                     return;

@@ -6,13 +6,12 @@ import callback.CallResult;
 
 import channel.CallHandler;
 
-import data.KeyValue;
-
 import engine.CallBundle;
 
 import java.util.LinkedHashMap;
 
-import maps.MapUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Copies byte counters between the channel and ProxyStats. A null or unknown method is answered
@@ -46,10 +45,10 @@ public final class StatsChannelHandler implements CallHandler {
                 result.success(Boolean.TRUE);
                 return;
             case "getStats":
-                KeyValue[] statsEntries = {new KeyValue("bytesSent", ProxyStats.bytesSent.get()), new KeyValue("bytesReceived", ProxyStats.bytesReceived.get())};
+                Pair[] statsEntries = {new Pair("bytesSent", ProxyStats.bytesSent.get()), new Pair("bytesReceived", ProxyStats.bytesReceived.get())};
                 // Insertion order keeps bytesSent ahead of bytesReceived in the reply.
-                LinkedHashMap stats = new LinkedHashMap<>(MapUtils.capacityFor(2));
-                MapUtils.putAll(stats, statsEntries);
+                LinkedHashMap stats = new LinkedHashMap<>(MapsKt.mapCapacity(2));
+                MapsKt.putAll(stats, statsEntries);
                 result.success(stats);
                 return;
             default:

@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import kotlin.Pair;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -221,8 +223,8 @@ public class VpnAppTest {
             } catch (IllegalArgumentException expected) {
             }
         }
-        F0.c_2 route = IpPacketRouter.parseRoute("192.168.0.0/16");
-        assertEquals("192.168.0.0", route.e);
-        assertEquals(16, route.f);
+        Pair route = IpPacketRouter.parseRoute("192.168.0.0/16");
+        assertEquals("192.168.0.0", route.getFirst());
+        assertEquals(16, route.getSecond());
     }
 }
