@@ -81,15 +81,15 @@ public final class TunPacketProcessor {
                     if (packetBytes.length >= icmpStart + 8) {
                         // Type 8 is an ICMP echo request; any other type is dropped.
                         if ((packetBytes[icmpStart] & 255) == 8) {
-                            byte[] simulatedData = new byte[packetBytes.length - icmpStart];
-                            System.arraycopy(packetBytes, icmpStart, simulatedData, 0, simulatedData.length);
-                            int icmpStart2 = packet.getHeaderLength();
-                            int icmpLength = packetBytes.length - icmpStart2;
+                            byte[] icmpMessage = new byte[packetBytes.length - icmpStart];
+                            System.arraycopy(packetBytes, icmpStart, icmpMessage, 0, icmpMessage.length);
+                            int replyStart = packet.getHeaderLength();
+                            int icmpLength = packetBytes.length - replyStart;
                             if (icmpLength < 8) {
                                 return;
                             }
                             byte[] reply = new byte[icmpLength];
-                            System.arraycopy(packetBytes, icmpStart2, reply, 0, reply.length);
+                            System.arraycopy(packetBytes, replyStart, reply, 0, reply.length);
                             // Type 0 and code 0 turn the request into an echo reply, keeping id,
                             // sequence and data.
                             reply[0] = 0;
@@ -112,8 +112,8 @@ public final class TunPacketProcessor {
                 return;
             }
             if (protocol == 6) {
-                String srcIp2 = packet.getSourceAddress();
-                String dstIp2 = packet.getDestinationAddress();
+                String tcpSrcIp = packet.getSourceAddress();
+                String tcpDstIp = packet.getDestinationAddress();
                 // A TCP header is at least 20 bytes, so ports and flags can be read without
                 // overrunning the array.
                 if (packetBytes.length < packet.getHeaderLength() + 20) {
@@ -123,31 +123,31 @@ public final class TunPacketProcessor {
                 // 443.
                 int srcPort = (packetBytes[packet.getHeaderLength()] & 255) << 8 | (packetBytes[packet.getHeaderLength() + 1] & 255);
                 int dstPort = ((packetBytes[packet.getHeaderLength() + 2] & 255) << 8) | (packetBytes[packet.getHeaderLength() + 3] & 255);
-                String flowKey3 = srcIp2 + ':' + srcPort + '-' + dstIp2 + ':' + dstPort;
-                TcpConnection flow2 = this.tcpFlows.get(flowKey3);
+                String tcpFlowKey = tcpSrcIp + ':' + srcPort + '-' + tcpDstIp + ':' + dstPort;
+                TcpConnection tcpFlow = this.tcpFlows.get(tcpFlowKey);
                 // Only a packet with the SYN bit (value 2) creates a TCP flow; other packets for
                 // unknown flows stop at the null check below.
-                if (flow2 == null && (packet.getTcpFlags() & 2) != 0) {
-                    TcpConnection flow3 = new TcpConnection(this, srcIp2, srcPort, dstIp2, dstPort);
-                    this.tcpFlows.put(flowKey3, flow3);
-                    flow2 = flow3;
+                if (tcpFlow == null && (packet.getTcpFlags() & 2) != 0) {
+                    TcpConnection newFlow = new TcpConnection(this, tcpSrcIp, srcPort, tcpDstIp, dstPort);
+                    this.tcpFlows.put(tcpFlowKey, newFlow);
+                    tcpFlow = newFlow;
                     OneVpnService vpnService = this.vpnService;
                     if (vpnService != null) {
-                        IpPacketRouter packetFlow = flow3.streams;
+                        IpPacketRouter packetFlow = newFlow.streams;
                         HttpProxyManager proxyManager = vpnService.httpProxy;
                         if (proxyManager != null && proxyManager.running.get()) {
                             // The millisecond timestamp keeps ids distinct when the same
                             // destination is opened repeatedly.
-                            String connectionId2 = dstIp2 + ':' + dstPort + '-' + System.currentTimeMillis();
+                            String tunnelId = tcpDstIp + ':' + dstPort + '-' + System.currentTimeMillis();
                             try {
                                 ProxyStats.activeConnections.incrementAndGet();
-                                HttpProxyTunnel proxyConnection = new HttpProxyTunnel(proxyManager, packetFlow, connectionId2, dstIp2, dstPort);
-                                proxyManager.activeConnections.put(connectionId2, proxyConnection);
-                                new Thread(new RelayTask(proxyConnection, 1), "Proxy-".concat(connectionId2)).start();
+                                HttpProxyTunnel proxyConnection = new HttpProxyTunnel(proxyManager, packetFlow, tunnelId, tcpDstIp, dstPort);
+                                proxyManager.activeConnections.put(tunnelId, proxyConnection);
+                                new Thread(new RelayTask(proxyConnection, 1), "Proxy-".concat(tunnelId)).start();
                             } catch (Exception e) {
-                                String str4 = "创建代理连接失败: " + e.getMessage();
+                                String failureMessage = "创建代理连接失败: " + e.getMessage();
                                 if (ArraysKt.contains(IpPacketUtilsKt.logTags, "HttpProxy")) {
-                                    Log.e("HttpProxy", str4);
+                                    Log.e("HttpProxy", failureMessage);
                                 }
                                 try {
                                     ((LwipOutputStream) packetFlow.store).close();
@@ -162,14 +162,14 @@ public final class TunPacketProcessor {
                         }
                     }
                 }
-                if (flow2 == null) {
+                if (tcpFlow == null) {
                     return;
                 }
-                if (flow2.closed.get()) {
+                if (tcpFlow.closed.get()) {
                     return;
                 }
                 // Saved so transition logs can show the state before this packet.
-                int previousState = flow2.state;
+                int previousState = tcpFlow.state;
                 int tcpFlags = packet.getTcpFlags();
                 StringBuilder flagsBuilder = new StringBuilder();
                 if ((tcpFlags & 2) != 0) {
@@ -190,79 +190,79 @@ public final class TunPacketProcessor {
                 if ((tcpFlags & 32) != 0) {
                     flagsBuilder.append("URG ");
                 }
-                String direction;
+                String flagsText;
                 if (flagsBuilder.length() == 0) {
-                    direction = "无标志";
+                    flagsText = "无标志";
                 } else {
                     String string = flagsBuilder.toString();
-                    direction = StringsKt.trim(string).toString();
+                    flagsText = StringsKt.trim(string).toString();
                 }
-                String currentState = StringFormats.stateName(flow2.state);
+                String currentState = StringFormats.stateName(tcpFlow.state);
                 int incomingSequence = packet.getSequenceNumber();
                 int ackOffset = packet.getHeaderLength() + 8;
                 ByteBuffer packetBuffer = (ByteBuffer) packet.store;
                 ((Buffer) packetBuffer).position(ackOffset);
-                IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到" + direction + "包，当前状态=" + currentState + "，seq=" + incomingSequence + "，ack=" + packetBuffer.getInt());
+                IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 收到" + flagsText + "包，当前状态=" + currentState + "，seq=" + incomingSequence + "，ack=" + packetBuffer.getInt());
                 int payloadSize = packet.getPayload().length;
                 if (payloadSize > 0) {
-                    flow2.bytesReceived += payloadSize;
-                    IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到数据包，大小=" + payloadSize + "字节，总接收=" + flow2.bytesReceived + "字节");
+                    tcpFlow.bytesReceived += payloadSize;
+                    IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 收到数据包，大小=" + payloadSize + "字节，总接收=" + tcpFlow.bytesReceived + "字节");
                 }
                 // Drive the per-connection TCP state machine
-                switch (TcpStateMapper.stateKind(flow2.state)) {
+                switch (TcpStateMapper.stateKind(tcpFlow.state)) {
                     case 0:
                         if ((packet.getTcpFlags() & 2) != 0 && !packet.isAck()) {
                             // The peer's SYN uses one sequence number, so the next expected byte
                             // is its sequence plus 1.
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
+                            tcpFlow.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
                             // A 20-byte TCP header plus the 4-byte MSS option.
                             byte[] synAck = new byte[24];
                             ByteBuffer buf = ByteBuffer.wrap(synAck).order(ByteOrder.BIG_ENDIAN);
                             // Ports are swapped because this segment travels from the remote side
                             // back to the local app.
-                            buf.putShort((short) flow2.destinationPort);
-                            buf.putShort((short) flow2.sourcePort);
-                            buf.putInt(flow2.sequenceNumber.get());
-                            buf.putInt(flow2.acknowledgmentNumber.get());
+                            buf.putShort((short) tcpFlow.destinationPort);
+                            buf.putShort((short) tcpFlow.sourcePort);
+                            buf.putInt(tcpFlow.sequenceNumber.get());
+                            buf.putInt(tcpFlow.acknowledgmentNumber.get());
                             // 96 is 0x60: a data offset of 6 words, i.e. a 24-byte header with one
                             // 4-byte option.
                             buf.put((byte) 96);
                             // 18 is 0x12, the SYN and ACK flag bits together.
                             buf.put((byte) 18);
-                            buf.putShort((short) flow2.windowSize);
+                            buf.putShort((short) tcpFlow.windowSize);
                             buf.putShort((short) 0);
                             buf.putShort((short) 0);
                             // 516 is 0x0204, option kind 2 (MSS) with length 4, followed by an MSS
                             // of 1460.
                             buf.putShort((short) 516);
                             buf.putShort((short) 1460);
-                            byte[] pseudo = TcpConnection.buildPseudoHeader(24, flow2.destinationAddress, flow2.sourceAddress);
+                            byte[] pseudo = TcpConnection.buildPseudoHeader(24, tcpFlow.destinationAddress, tcpFlow.sourceAddress);
                             short checksumValue = IpPacketUtilsKt.checksum(ArraysKt.plus(pseudo, synAck));
                             ((Buffer) buf).position(16);
                             buf.putShort(checksumValue);
-                            byte[] ipRaw = IpPacketUtilsKt.buildIpPacket(flow2.destinationAddress, flow2.sourceAddress, 6, synAck);
-                            flow2.lwip.tunOutput.write(ipRaw);
+                            byte[] ipRaw = IpPacketUtilsKt.buildIpPacket(tcpFlow.destinationAddress, tcpFlow.sourceAddress, 6, synAck);
+                            tcpFlow.lwip.tunOutput.write(ipRaw);
                             // Our SYN also uses one sequence number, so later segments start one
                             // past the value sent here.
-                            flow2.sequenceNumber.incrementAndGet();
-                            flow2.state = 4;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到SYN，发送SYN+ACK");
+                            tcpFlow.sequenceNumber.incrementAndGet();
+                            tcpFlow.state = 4;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到SYN，发送SYN+ACK");
                             return;
                         }
                         return;
                     default:
-                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在" + StringFormats.stateName(flow2.state) + "状态下收到数据包，不做处理");
+                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 在" + StringFormats.stateName(tcpFlow.state) + "状态下收到数据包，不做处理");
                         return;
                     case 3:
                         if (packet.isAck() && (packet.getTcpFlags() & 2) == 0 && !packet.isFin()) {
-                            flow2.state = 5;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，三次握手完成，连接建立");
+                            tcpFlow.state = 5;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，三次握手完成，连接建立");
                             return;
                         }
                         if ((packet.getTcpFlags() & 4) != 0) {
-                            flow2.state = 1;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
-                            flow2.close();
+                            tcpFlow.state = 1;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到RST，连接重置");
+                            tcpFlow.close();
                             return;
                         }
                         return;
@@ -270,162 +270,162 @@ public final class TunPacketProcessor {
                         if (packet.isFin()) {
                             // Data sent with the FIN is queued too, and the FIN's number follows it.
                             if (payloadSize > 0) {
-                                flow2.pendingData.add(packet.getPayload());
+                                tcpFlow.pendingData.add(packet.getPayload());
                             }
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payloadSize + 1);
-                            flow2.sendAck();
-                            flow2.state = 8;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，等待应用层关闭");
+                            tcpFlow.acknowledgmentNumber.set(packet.getSequenceNumber() + payloadSize + 1);
+                            tcpFlow.sendAck();
+                            tcpFlow.state = 8;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到FIN，发送ACK，等待应用层关闭");
                             return;
                         }
                         if ((packet.getTcpFlags() & 4) != 0) {
-                            flow2.state = 1;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
-                            flow2.close();
+                            tcpFlow.state = 1;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到RST，连接重置");
+                            tcpFlow.close();
                             return;
                         }
                         if (packet.getPayload().length == 0) {
                             if (packet.isAck()) {
                                 ((Buffer) packetBuffer).position(packet.getHeaderLength() + 6 + 4 + 4);
-                                flow2.windowSize = packetBuffer.getShort() & 65535;
-                                IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 收到ACK确认，当前窗口大小=" + flow2.windowSize);
+                                tcpFlow.windowSize = packetBuffer.getShort() & 65535;
+                                IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 收到ACK确认，当前窗口大小=" + tcpFlow.windowSize);
                             }
                             return;
                         }
                         byte[] payload = packet.getPayload();
-                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在ESTAB状态收到" + payload.length + "字节数据");
+                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 在ESTAB状态收到" + payload.length + "字节数据");
                         // Only a segment at the expected number carries new bytes; a retransmitted
                         // one is just acknowledged again.
-                        if (packet.getSequenceNumber() == flow2.acknowledgmentNumber.get()) {
-                            flow2.pendingData.add(payload);
+                        if (packet.getSequenceNumber() == tcpFlow.acknowledgmentNumber.get()) {
+                            tcpFlow.pendingData.add(payload);
                             // The ack is set from this segment alone (sequence plus payload length),
                             // not added to the previous ack.
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload.length);
+                            tcpFlow.acknowledgmentNumber.set(packet.getSequenceNumber() + payload.length);
                         }
-                        flow2.sendAck();
+                        tcpFlow.sendAck();
                         return;
                     case 5:
                         if (packet.isAck() && !packet.isFin()) {
-                            flow2.state = 7;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到对我们FIN的ACK，等待对方FIN");
+                            tcpFlow.state = 7;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到对我们FIN的ACK，等待对方FIN");
                             return;
                         }
                         if (packet.isFin() && packet.isAck()) {
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
-                            flow2.sendAck();
+                            tcpFlow.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
+                            tcpFlow.sendAck();
                             // State 11 is set only so the transition log names it; the flow moves
                             // to 1 and closes immediately.
-                            flow2.state = 11;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN+ACK，发送ACK，进入TIME_WAIT");
-                            flow2.state = 1;
-                            flow2.close();
+                            tcpFlow.state = 11;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到FIN+ACK，发送ACK，进入TIME_WAIT");
+                            tcpFlow.state = 1;
+                            tcpFlow.close();
                             return;
                         }
                         return;
                     case 6:
                         if (packet.isFin()) {
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
-                            flow2.sendAck();
-                            flow2.state = 11;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到FIN，发送ACK，进入TIME_WAIT");
-                            flow2.state = 1;
-                            flow2.close();
+                            tcpFlow.acknowledgmentNumber.set(packet.getSequenceNumber() + 1);
+                            tcpFlow.sendAck();
+                            tcpFlow.state = 11;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到FIN，发送ACK，进入TIME_WAIT");
+                            tcpFlow.state = 1;
+                            tcpFlow.close();
                             return;
                         }
                         return;
                     case 7:
                         if ((packet.getTcpFlags() & 4) != 0) {
-                            flow2.state = 1;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到RST，连接重置");
-                            flow2.close();
+                            tcpFlow.state = 1;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到RST，连接重置");
+                            tcpFlow.close();
                             return;
                         }
                         if (packet.isAck()) {
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在CLOSE_WAIT状态收到ACK");
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 在CLOSE_WAIT状态收到ACK");
                             return;
                         }
                         if (packet.getPayload().length != 0) {
-                            byte[] payload2 = packet.getPayload();
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 在CLOSE_WAIT状态收到" + payload2.length + "字节数据（半关闭状态）");
-                            flow2.pendingData.add(payload2);
-                            flow2.acknowledgmentNumber.set(packet.getSequenceNumber() + payload2.length);
-                            flow2.sendAck();
+                            byte[] closeWaitPayload = packet.getPayload();
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 在CLOSE_WAIT状态收到" + closeWaitPayload.length + "字节数据（半关闭状态）");
+                            tcpFlow.pendingData.add(closeWaitPayload);
+                            tcpFlow.acknowledgmentNumber.set(packet.getSequenceNumber() + closeWaitPayload.length);
+                            tcpFlow.sendAck();
                             return;
                         }
                         return;
                     case 9:
                         if (packet.isAck()) {
-                            flow2.state = 1;
-                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，收到最后的ACK，连接关闭");
-                            flow2.close();
+                            tcpFlow.state = 1;
+                            IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，收到最后的ACK，连接关闭");
+                            tcpFlow.close();
                             return;
                         }
                         return;
                     case 10:
-                        flow2.state = 1;
-                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + flow2.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(flow2.state) + "，TIME_WAIT完成，连接关闭");
-                        flow2.close();
+                        tcpFlow.state = 1;
+                        IpPacketUtilsKt.logVerbose("LwipTcp", "[" + tcpFlow.connectionId + "] 状态变更: " + StringFormats.stateName(previousState) + " -> " + StringFormats.stateName(tcpFlow.state) + "，TIME_WAIT完成，连接关闭");
+                        tcpFlow.close();
                         return;
                 }
             }
             if (protocol != 17) {
                 return;
             }
-            String srcIp3 = packet.getSourceAddress();
-            String dstIp3 = packet.getDestinationAddress();
+            String udpSrcIp = packet.getSourceAddress();
+            String udpDstIp = packet.getDestinationAddress();
             // The UDP header is 8 bytes, enough for the two ports read below.
             if (packetBytes.length < packet.getHeaderLength() + 8) {
                 return;
             }
-            int srcPort2 = (packetBytes[packet.getHeaderLength()] & 255) << 8 | (packetBytes[packet.getHeaderLength() + 1] & 255);
-            int dstPort2 = ((packetBytes[packet.getHeaderLength() + 2] & 255) << 8) | (packetBytes[packet.getHeaderLength() + 3] & 255);
-            String flowKey4 = srcIp3 + ':' + srcPort2 + '-' + dstIp3 + ':' + dstPort2;
-            TcpConnectionInfo flow4 = this.udpFlows.get(flowKey4);
-            if (flow4 == null) {
+            int udpSrcPort = (packetBytes[packet.getHeaderLength()] & 255) << 8 | (packetBytes[packet.getHeaderLength() + 1] & 255);
+            int udpDstPort = ((packetBytes[packet.getHeaderLength() + 2] & 255) << 8) | (packetBytes[packet.getHeaderLength() + 3] & 255);
+            String udpFlowKey = udpSrcIp + ':' + udpSrcPort + '-' + udpDstIp + ':' + udpDstPort;
+            TcpConnectionInfo udpFlow = this.udpFlows.get(udpFlowKey);
+            if (udpFlow == null) {
                 // Unlike TCP, any UDP packet creates a flow.
-                flow4 = new TcpConnectionInfo(this, srcIp3, srcPort2, dstIp3, dstPort2);
-                this.udpFlows.put(flowKey4, flow4);
+                udpFlow = new TcpConnectionInfo(this, udpSrcIp, udpSrcPort, udpDstIp, udpDstPort);
+                this.udpFlows.put(udpFlowKey, udpFlow);
             }
-            byte[] udpPacket;
+            byte[] udpPayload;
             // A closed flow or an empty payload sends nothing, and the flow stays in the map.
-            if (flow4.closed.get() || (udpPacket = packet.getPayload()).length == 0) {
+            if (udpFlow.closed.get() || (udpPayload = packet.getPayload()).length == 0) {
                 return;
             }
             // Echo the payload back to the sender as a UDP datagram
             byte[] udpHeader = new byte[8];
-            ByteBuffer buf2 = ByteBuffer.wrap(udpHeader);
-            buf2.order(ByteOrder.BIG_ENDIAN);
-            buf2.putShort((short) flow4.destinationPort);
-            buf2.putShort((short) flow4.sourcePort);
+            ByteBuffer udpHeaderBuffer = ByteBuffer.wrap(udpHeader);
+            udpHeaderBuffer.order(ByteOrder.BIG_ENDIAN);
+            udpHeaderBuffer.putShort((short) udpFlow.destinationPort);
+            udpHeaderBuffer.putShort((short) udpFlow.sourcePort);
             // The UDP length covers header and payload; a 100-byte payload gives 108.
-            buf2.putShort((short) (8 + udpPacket.length));
+            udpHeaderBuffer.putShort((short) (8 + udpPayload.length));
             // Checksum is zero while the sum is computed and filled in below.
-            buf2.putShort((short) 0);
-            byte[] udpPacketBytes = new byte[8 + udpPacket.length];
+            udpHeaderBuffer.putShort((short) 0);
+            byte[] udpPacketBytes = new byte[8 + udpPayload.length];
             System.arraycopy(udpHeader, 0, udpPacketBytes, 0, 8);
-            System.arraycopy(udpPacket, 0, udpPacketBytes, 8, udpPacket.length);
+            System.arraycopy(udpPayload, 0, udpPacketBytes, 8, udpPayload.length);
             // The 12-byte pseudo header holds 4-byte source and destination addresses, a zero
             // byte, protocol 17 and the UDP length.
-            ByteBuffer buf3 = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
+            ByteBuffer pseudoHeaderBuffer = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
             // Addresses must be four dotted decimal octets; anything else makes parseInt or put
             // throw an unchecked exception that leaves handlePacket.
-            for (String octet : StringsKt.split(flow4.destinationAddress, new String[]{"."}, false, 0)) {
-                buf3.put((byte) Integer.parseInt(octet));
+            for (String octet : StringsKt.split(udpFlow.destinationAddress, new String[]{"."}, false, 0)) {
+                pseudoHeaderBuffer.put((byte) Integer.parseInt(octet));
             }
-            for (String octet2 : StringsKt.split(flow4.sourceAddress, new String[]{"."}, false, 0)) {
-                buf3.put((byte) Integer.parseInt(octet2));
+            for (String sourceOctet : StringsKt.split(udpFlow.sourceAddress, new String[]{"."}, false, 0)) {
+                pseudoHeaderBuffer.put((byte) Integer.parseInt(sourceOctet));
             }
-            buf3.put((byte) 0);
-            buf3.put((byte) 17);
-            buf3.putShort((short) udpPacketBytes.length);
-            byte[] pseudoHeader = buf3.array();
+            pseudoHeaderBuffer.put((byte) 0);
+            pseudoHeaderBuffer.put((byte) 17);
+            pseudoHeaderBuffer.putShort((short) udpPacketBytes.length);
+            byte[] pseudoHeader = pseudoHeaderBuffer.array();
             short udpChecksum = IpPacketUtilsKt.checksum(ArraysKt.plus(pseudoHeader, udpPacketBytes));
-            ((Buffer) buf2).position(6);
-            buf2.putShort(udpChecksum);
+            ((Buffer) udpHeaderBuffer).position(6);
+            udpHeaderBuffer.putShort(udpChecksum);
             // The header was copied before its checksum was written, so it is copied again.
             System.arraycopy(udpHeader, 0, udpPacketBytes, 0, 8);
-            byte[] ipData = IpPacketUtilsKt.buildIpPacket(flow4.destinationAddress, flow4.sourceAddress, 17, udpPacketBytes);
-            flow4.lwip.tunOutput.write(ipData);
+            byte[] ipData = IpPacketUtilsKt.buildIpPacket(udpFlow.destinationAddress, udpFlow.sourceAddress, 17, udpPacketBytes);
+            udpFlow.lwip.tunOutput.write(ipData);
         } catch (IOException e) {
             // IOException is rethrown unchecked, so callers see it without a throws clause.
             throw sneakyThrow(e);
@@ -446,8 +446,8 @@ public final class TunPacketProcessor {
             for (TcpConnectionInfo flow : this.udpFlows.values()) {
                 // Same guard as closeUdpFlow, so each stack-side UDP flow is closed once.
                 if (flow.closed.compareAndSet(false, true)) {
-                    String str = flow.sourceAddress;
-                    flow.lwip.closeUdpFlow(str, flow.sourcePort, flow.destinationAddress, flow.destinationPort);
+                    String udpSourceAddress = flow.sourceAddress;
+                    flow.lwip.closeUdpFlow(udpSourceAddress, flow.sourcePort, flow.destinationAddress, flow.destinationPort);
                 }
             }
             // Maps are cleared only after every flow has been closed.
