@@ -53,7 +53,7 @@ public final class HttpProxyManager {
                 // from closing. The concurrent map tolerates tunnels removing themselves during
                 // this loop.
                 try {
-                    ((HttpProxyTunnel) entry.getValue()).close2();
+                    ((HttpProxyTunnel) entry.getValue()).close();
                 } catch (Exception e) {
                     IpPacketUtilsKt.logError(IpPacketUtilsKt.logTags[1], "关闭连接时出错: " + e.getMessage());
                 }

@@ -273,7 +273,6 @@ class HttpProxyTunnel(
     /**
      * 关闭所有连接
      */
-    @JvmName("close2")
     fun close() {
         // compareAndSet makes close idempotent: failure paths and the finally block in
         // connectAndRelay may all call it, but only the first call does the cleanup.

@@ -17,7 +17,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Runs one of three jobs on a single tunnel, chosen by mode. Every exit path of every job ends in
- * close2, so when either relay direction finishes, the whole tunnel is torn down.
+ * close, so when either relay direction finishes, the whole tunnel is torn down.
  */
 public final class RelayTask implements Runnable {
     public final int mode;
@@ -130,7 +130,7 @@ public final class RelayTask implements Runnable {
                     }
                     return;
                 } finally {
-                    proxyTunnel.close2();
+                    proxyTunnel.close();
                 }
             }
             // Connection setup and cleanup
@@ -153,7 +153,7 @@ public final class RelayTask implements Runnable {
                     // relay.
                     return;
                 } finally {
-                    proxyTunnel.close2();
+                    proxyTunnel.close();
                     // The tunnel is dropped from the active map whether connectAndRelay returned
                     // normally or threw.
                     httpProxyManager.activeConnections.remove(connectionId);
@@ -253,7 +253,7 @@ public final class RelayTask implements Runnable {
                     }
                     return;
                 } finally {
-                    proxyTunnel.close2();
+                    proxyTunnel.close();
                 }
             }
         }
