@@ -8,12 +8,11 @@ import android.media.ImageReader;
 import android.net.VpnService;
 import android.util.AttributeSet;
 import android.view.WindowInsets;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.ButtonBarLayout;
 
 import com.onevnet.app.OneVpnService;
-
-import support.AppPopupWindow;
 
 /**
  * Static wrappers, one per platform call, each with fixed extra arguments.
@@ -43,11 +42,11 @@ public abstract class WindowCompatHelper {
         builder.setStableInsets(stableInsets);
     }
 
-    public static void setNotTouchModal(AppPopupWindow view) {
+    public static void setNotTouchModal(PopupWindow view) {
         view.setTouchModal(false);
     }
 
-    public static void setClippedToScreen(AppPopupWindow view) {
+    public static void setClippedToScreen(PopupWindow view) {
         view.setIsClippedToScreen(true);
     }
 

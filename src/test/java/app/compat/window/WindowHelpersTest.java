@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager.LayoutParams;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.ButtonBarLayout;
 
@@ -20,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
-import support.AppPopupWindow;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowHelpersTest {
@@ -109,7 +108,7 @@ public class WindowHelpersTest {
 
     @Test
     public void popupAndButtonBarHelpers() {
-        AppPopupWindow popup = new AppPopupWindow(activity);
+        PopupWindow popup = new PopupWindow(activity);
         WindowCompatHelper.setNotTouchModal(popup);
         WindowCompatHelper.setClippedToScreen(popup);
         assertFalse(popup.isTouchModal());
