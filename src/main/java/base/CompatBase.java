@@ -9,10 +9,10 @@ import java.util.ArrayList;
  * reply of the launcher's calls.
  */
 public class CompatBase {
-    public void setLightStatusBars(boolean light) {
+    public void setLightStatusBars(boolean enabled) {
     }
 
-    public void setLightNavigationBars(boolean light) {
+    public void setLightNavigationBars(boolean enabled) {
     }
 
     /** The error reply: error class, message and details. */

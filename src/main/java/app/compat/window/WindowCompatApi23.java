@@ -9,11 +9,11 @@ public class WindowCompatApi23 extends WindowCompatBase {
     }
 
     @Override
-    public final void setLightStatusBars(boolean z) {
+    public final void setLightStatusBars(boolean enabled) {
         Window window = this.window;
         // Turning light bars on clears one window flag and adds another before setting visibility
         // bit 8192.
-        if (z) {
+        if (enabled) {
             window.clearFlags(67108864);
             window.addFlags(Integer.MIN_VALUE);
             View decorView = window.getDecorView();

@@ -9,9 +9,9 @@ public final class WindowCompatApi26 extends WindowCompatApi23 {
     }
 
     @Override
-    public final void setLightNavigationBars(boolean z) {
+    public final void setLightNavigationBars(boolean enabled) {
         Window window = this.window;
-        if (z) {
+        if (enabled) {
             // Same steps as the status bar version, with a different cleared window flag and
             // visibility bit 16.
             window.clearFlags(134217728);

@@ -21,10 +21,10 @@ public final class WindowCompatApi30 extends CompatBase {
     }
 
     @Override
-    public final void setLightNavigationBars(boolean z) {
+    public final void setLightNavigationBars(boolean enabled) {
         Window window = this.window;
         WindowInsetsController windowInsetsController = this.insetsController;
-        if (z) {
+        if (enabled) {
             // Unlike the API 23 and 26 classes, no window flags change here; only the visibility
             // bit and the controller appearance do.
             if (window != null) {
@@ -43,10 +43,10 @@ public final class WindowCompatApi30 extends CompatBase {
     }
 
     @Override
-    public final void setLightStatusBars(boolean z) {
+    public final void setLightStatusBars(boolean enabled) {
         Window window = this.window;
         WindowInsetsController windowInsetsController = this.insetsController;
-        if (z) {
+        if (enabled) {
             if (window != null) {
                 View decorView = window.getDecorView();
                 decorView.setSystemUiVisibility(8192 | decorView.getSystemUiVisibility());
