@@ -34,25 +34,25 @@ public final class UrlLaunchHandler implements MessageHandler {
     }
 
     @Override
-    public final void onMessage(Object obj, CallBundle result) {
+    public final void onMessage(Object args, CallBundle result) {
         switch (this.caseIndex) {
             case 0:
                 UrlLauncher launcher = (UrlLauncher) this.launcher;
-                ArrayList arrayList = new ArrayList();
-                ArrayList list = (ArrayList) obj;
+                ArrayList canLaunchReply = new ArrayList();
+                ArrayList list = (ArrayList) args;
                 // Argument 0 is the URL to check.
                 String url = (String) list.get(0);
                 try {
-                    arrayList.add(0, launcher.canLaunch(url));
+                    canLaunchReply.add(0, launcher.canLaunch(url));
                 } catch (Throwable th) {
-                    arrayList = CompatBase.wrapError(th);
+                    canLaunchReply = CompatBase.wrapError(th);
                 }
-                result.reply(arrayList);
+                result.reply(canLaunchReply);
                 return;
             case 1:
                 UrlLauncher viewLauncher = (UrlLauncher) this.launcher;
                 ArrayList viewReply = new ArrayList();
-                ArrayList viewArgs = (ArrayList) obj;
+                ArrayList viewArgs = (ArrayList) args;
                 String viewUrl = (String) viewArgs.get(0);
                 // Argument 1 is the header map, forwarded to the browser as the headers extra.
                 Map map = (Map) viewArgs.get(1);
@@ -82,7 +82,7 @@ public final class UrlLaunchHandler implements MessageHandler {
             case 2:
                 UrlLauncher inAppLauncher = (UrlLauncher) this.launcher;
                 ArrayList inAppReply = new ArrayList();
-                ArrayList inAppArgs = (ArrayList) obj;
+                ArrayList inAppArgs = (ArrayList) args;
                 // Arguments 0 to 3 are URL, flag, web view options and browser options, in that
                 // order.
                 String inAppUrl = (String) inAppArgs.get(0);
