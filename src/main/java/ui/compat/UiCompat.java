@@ -1,6 +1,7 @@
 package ui.compat;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.widget.TextView;
 
 /**
@@ -19,7 +20,7 @@ public abstract class UiCompat {
 
     public static NotificationChannel createVpnNotificationChannel(String channelId) {
         // Only the channel id varies between calls; the user-visible channel name is fixed.
-        int importanceDefault = 3;
+        int importanceDefault = NotificationManager.IMPORTANCE_DEFAULT;
         return new NotificationChannel(channelId, "Example VPN Service", importanceDefault);
     }
 
