@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
  * removes itself when its mode-1 task finishes.
  */
 public final class HttpProxyManager {
-    public static final IpPacketUtilsKt Companion = new IpPacketUtilsKt();
     public static volatile HttpProxyManager instance;
     public final ConcurrentHashMap activeConnections;
     public String host;
